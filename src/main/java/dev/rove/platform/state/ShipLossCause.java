@@ -1,0 +1,7 @@
+package dev.rove.platform.state;
+
+public enum ShipLossCause {
+    EXPLOSION,
+    SCUTTLE,
+    DEBUG
+}

@@ -1,0 +1,5 @@
+package dev.rove.platform.wire;
+
+public interface PlatformWireMessage {
+  WireHeader header();
+}
