@@ -8,7 +8,7 @@ import dev.rove.station.BrigStationAuthority;
 import java.util.Objects;
 
 final class ArmedHullAuthorityAdapter {
-    private static final AuthorityProfileRegistry<Factory> CURRENT = AuthorityProfileRegistry.builder()
+    private static final AuthorityProfileRegistry<Factory> CURRENT = AuthorityProfileRegistry.<Factory>builder()
             .register("brig_r21_station_authority", (Factory) BrigStationAuthority::new)
             .register("galleon_r21_station_authority", (Factory) BrigStationAuthority::new)
             .build();

@@ -5,7 +5,7 @@ import dev.rove.platform.runtime.PlacementProfileRegistry;
 import dev.rove.platform.runtime.RuntimeShipDefinition;
 
 final class ArmedHullPlacementAdapter {
-    private static final PlacementProfileRegistry<Factory> CURRENT = PlacementProfileRegistry.builder()
+    private static final PlacementProfileRegistry<Factory> CURRENT = PlacementProfileRegistry.<Factory>builder()
             .register("armed_hull_r21_snapshot_transaction", (Factory) BrigCompositionLifecycle::new)
             .build();
     private ArmedHullPlacementAdapter() {}

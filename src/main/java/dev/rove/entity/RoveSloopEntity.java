@@ -36,6 +36,7 @@ import dev.rove.vehicle.ReplacementShipClass;
 import dev.rove.vehicle.SailSetting;
 import dev.rove.vehicle.ScuttleCapableShip;
 import dev.rove.vehicle.VehicleControlSink;
+import dev.rove.world.RoveLoadedChunkAccess;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,7 +51,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.SectionPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -759,7 +759,7 @@ public final class RoveSloopEntity extends AbstractBoat implements ContainerEnti
             for (int y = minimumY; y < maximumY; y++) {
                 for (int z = minimumZ; z < maximumZ; z++) {
                     position.set(x, y, z);
-                    if (!hasLoadedChunk(level(), position)) continue;
+                    if (!RoveLoadedChunkAccess.contains(level(), position)) continue;
                     FluidState fluid = level().getFluidState(position);
                     double fluidSurface = y + fluid.getHeight(level(), position);
                     if (canBoatInFluid(fluid)
@@ -769,12 +769,6 @@ public final class RoveSloopEntity extends AbstractBoat implements ContainerEnti
             }
         }
         return false;
-    }
-
-    private static boolean hasLoadedChunk(Level level, BlockPos position) {
-        return level.hasChunk(
-                SectionPos.blockToSectionCoord(position.getX()),
-                SectionPos.blockToSectionCoord(position.getZ()));
     }
 
     @Override

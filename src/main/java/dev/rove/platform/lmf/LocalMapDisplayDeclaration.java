@@ -1,7 +1,8 @@
 package dev.rove.platform.lmf;
 
+import dev.rove.platform.ResourceIds;
+
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 /**
  * Declaration of one local-map display and the mosaic tile it shows.
@@ -14,8 +15,6 @@ public record LocalMapDisplayDeclaration(
         int rotation,
         int scale,
         Mosaic mosaic) {
-
-    private static final Pattern RESOURCE_ID = Pattern.compile("[a-z0-9_.-]+:[a-z0-9/._-]+");
 
     public LocalMapDisplayDeclaration {
         requireResourceId(displayId, "displayId");
@@ -30,7 +29,7 @@ public record LocalMapDisplayDeclaration(
     }
 
     static String requireResourceId(String value, String field) {
-        if (value == null || !RESOURCE_ID.matcher(value).matches()) {
+        if (!ResourceIds.isValid(value)) {
             throw new IllegalArgumentException(field + " is not a resource identifier: " + value);
         }
         return value;
