@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's MenuScreens: a menu-type to screen-constructor map.
+package net.minecraft.client.gui.screens;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public class MenuScreens {
+    private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    private MenuScreens() {
+    }
+
+    public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<?>> void register(
+            MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
+        if (SCREENS.putIfAbsent(type, constructor) != null) {
+            throw new IllegalStateException("Duplicate attempt to register a screen for " + type);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> ScreenConstructor<T, ?> getConstructor(MenuType<T> type) {
+        return (ScreenConstructor<T, ?>) SCREENS.get(type);
+    }
+
+    // The screen bound is MenuAccess<?> rather than MenuAccess<T> so that an implicitly typed lambda infers.
+    @FunctionalInterface
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<?>> {
+        U create(T menu, Inventory inventory, Component title);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's AbstractTexture: only a closed flag.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's UUIDUtil: only what rove uses.
+package net.minecraft.core;
+
+import com.mojang.serialization.Codec;
+import io.netty.buffer.ByteBuf;
+import java.util.UUID;
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.network.codec.StreamCodec;
+
+public final class UUIDUtil {
+    public static final Codec<UUID> CODEC = Codec.of(uuid -> new IntArrayTag(uuidToIntArray(uuid)), tag -> {
+        if (tag instanceof IntArrayTag array && array.getAsIntArray().length == 4) {
+            return uuidFromIntArray(array.getAsIntArray());
+        }
+        throw new IllegalArgumentException("Not a UUID: " + tag);
+    });
+    public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of((buf, uuid) -> {
+        buf.writeLong(uuid.getMostSignificantBits());
+        buf.writeLong(uuid.getLeastSignificantBits());
+    }, buf -> new UUID(buf.readLong(), buf.readLong()));
+
+    private UUIDUtil() {
+    }
+
+    public static int[] uuidToIntArray(UUID uuid) {
+        long most = uuid.getMostSignificantBits();
+        long least = uuid.getLeastSignificantBits();
+        return new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least};
+    }
+
+    public static UUID uuidFromIntArray(int[] parts) {
+        return new UUID((long) parts[0] << 32 | parts[1] & 0xFFFFFFFFL, (long) parts[2] << 32 | parts[3] & 0xFFFFFFFFL);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CachedOutput: only what rove uses.
+package net.minecraft.data;
+
+public interface CachedOutput {
+}

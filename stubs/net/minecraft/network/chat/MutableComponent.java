@@ -1,0 +1,85 @@
+// Stand-in for Minecraft's MutableComponent: literal, translatable (key + args) or keybind text with siblings.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class MutableComponent implements Component {
+    enum Kind { LITERAL, TRANSLATABLE, KEYBIND }
+
+    private final Kind kind;
+    private final String text;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+
+    MutableComponent(Kind kind, String text, Object... args) {
+        this.kind = kind;
+        this.text = text;
+        this.args = args;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
+    public String getKey() {
+        return kind == Kind.TRANSLATABLE ? text : null;
+    }
+
+    public Object[] getArgs() {
+        return args.clone();
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    private String ownText() {
+        if (kind != Kind.TRANSLATABLE || args.length == 0 || !text.contains("%")) {
+            return text;
+        }
+        Object[] rendered = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            rendered[i] = args[i] instanceof Component c ? c.getString() : args[i];
+        }
+        try {
+            return String.format(text, rendered);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder sb = new StringBuilder(ownText());
+        for (Component sibling : siblings) {
+            sb.append(sibling.getString());
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof MutableComponent m && kind == m.kind && text.equals(m.text)
+                && Arrays.equals(args, m.args) && siblings.equals(m.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(kind, text, Arrays.hashCode(args), siblings);
+    }
+
+    @Override
+    public String toString() {
+        return kind.name().toLowerCase() + "{" + text + (args.length == 0 ? "" : ", args=" + Arrays.toString(args))
+                + (siblings.isEmpty() ? "" : ", siblings=" + siblings) + "}";
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's StreamDecoder: only what rove uses.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buffer);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's StreamEncoder: only what rove uses.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's MoverType: only what rove uses.
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON
+}

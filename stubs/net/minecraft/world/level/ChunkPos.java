@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's ChunkPos: only what rove uses.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public record ChunkPos(int x, int z) {
+    public ChunkPos(BlockPos pos) {
+        this(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public static long asLong(int x, int z) {
+        return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32;
+    }
+
+    public long toLong() {
+        return asLong(x, z);
+    }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
+
+    public int getMaxBlockX() {
+        return (x << 4) + 15;
+    }
+
+    public int getMaxBlockZ() {
+        return (z << 4) + 15;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + x + ", " + z + "]";
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's BedPart: only what rove uses.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum BedPart implements StringRepresentable {
+    HEAD,
+    FOOT;
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
+}

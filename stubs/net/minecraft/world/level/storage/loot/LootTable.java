@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's LootTable: only what rove uses.
+package net.minecraft.world.level.storage.loot;
+
+public class LootTable {
+    public static final LootTable EMPTY = new LootTable();
+}
