@@ -52,10 +52,17 @@ public class CommandSourceStack {
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        successMessages.add(message.get());
+        Component text = message.get();
+        successMessages.add(text);
+        if (entity instanceof ServerPlayer player) {
+            player.sendSystemMessage(text);
+        }
     }
 
     public void sendFailure(Component message) {
         failureMessages.add(message);
+        if (entity instanceof ServerPlayer player) {
+            player.sendSystemMessage(message);
+        }
     }
 }

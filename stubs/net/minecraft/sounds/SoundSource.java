@@ -3,5 +3,6 @@ package net.minecraft.sounds;
 
 public enum SoundSource {
     MASTER,
-    PLAYERS
+    PLAYERS,
+    BLOCKS
 }

@@ -1,16 +1,28 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: records inventory button clicks for the game layer to deliver.
+// Stand-in for Minecraft's MultiPlayerGameMode: menu clicks applied on the client and sent to the server menu.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 
 public class MultiPlayerGameMode {
-    public final List<ButtonClick> buttonClicks = new ArrayList<>();
+    private final ClientPacketListener connection;
 
-    public void handleInventoryButtonClick(int containerId, int buttonId) {
-        buttonClicks.add(new ButtonClick(containerId, buttonId));
+    public MultiPlayerGameMode(ClientPacketListener connection) {
+        this.connection = connection;
     }
 
-    public record ButtonClick(int containerId, int buttonId) {
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
+    }
+
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu != null && menu.containerId == containerId) {
+            menu.clicked(slotId, button, clickType, player);
+            connection.send(new ServerboundContainerClickPacket(containerId, slotId, button, clickType));
+        }
     }
 }

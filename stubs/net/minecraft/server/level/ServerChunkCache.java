@@ -13,6 +13,11 @@ public class ServerChunkCache {
         this.chunkMap = new ChunkMap(level);
     }
 
+    // End of the level tick: entity tracking and chunk sending.
+    public void tick() {
+        chunkMap.tick();
+    }
+
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.hasChunk(chunkX, chunkZ) ? new LevelChunk(level, new ChunkPos(chunkX, chunkZ)) : null;
     }

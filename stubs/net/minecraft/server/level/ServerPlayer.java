@@ -5,7 +5,9 @@ import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.OptionalInt;
 import java.util.UUID;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -13,12 +15,21 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private int permissionLevel;
     public final List<Component> systemMessages = new ArrayList<>();
     public final List<Component> overlayMessages = new ArrayList<>();
     private ServerPlayer.RespawnConfig respawnConfig;
@@ -32,6 +43,63 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    // A sneaking passenger gets off, as Player.rideTick does on the server.
+    @Override
+    public void rideTick() {
+        if (isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        } else {
+            super.rideTick();
+        }
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode != null && gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) {
+            connection.openScreen(containerMenu, provider.getDisplayName());
+        }
+        return id;
+    }
+
+    public void setPermissionLevel(int permissionLevel) {
+        this.permissionLevel = permissionLevel;
+    }
+
+    public PermissionSet permissions() {
+        return PermissionSet.forLevel(permissionLevel);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(level(), position(), permissions(), this);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("playerGameType", gameMode.getGameModeForPlayer().ordinal());
+        output.storeNullable("respawn", RespawnConfig.CODEC, respawnConfig);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        gameMode.changeGameModeForPlayer(GameType.values()[input.getIntOr("playerGameType", 0)]);
+        respawnConfig = input.read("respawn", RespawnConfig.CODEC).orElse(null);
     }
 
     public ServerPlayer.RespawnConfig getRespawnConfig() {

@@ -15,6 +15,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -49,6 +50,7 @@ public abstract class Entity implements SyncedDataHolder {
     private RemovalReason removalReason;
     private boolean shiftKeyDown;
     private boolean invulnerable;
+    private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -102,6 +104,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Component getName() {
         return Component.literal(type.toShortString());
+    }
+
+    public Component getDisplayName() {
+        return getName();
     }
 
     // Position and rotation
@@ -501,7 +507,8 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void setRemoved(RemovalReason reason) {
-        if (removalReason == null) {
+        boolean first = removalReason == null;
+        if (first) {
             removalReason = reason;
         }
         if (removalReason.shouldDestroy()) {
@@ -510,6 +517,13 @@ public abstract class Entity implements SyncedDataHolder {
         for (Entity passenger : getPassengers()) {
             passenger.stopRiding();
         }
+        if (first) {
+            levelCallback.onRemove(reason);
+        }
+    }
+
+    public void setLevelCallback(EntityInLevelCallback levelCallback) {
+        this.levelCallback = levelCallback;
     }
 
     public void discard() {

@@ -17,6 +17,7 @@ public abstract class AbstractContainerMenu {
     // Snapshot of what the last broadcastFullState() would have sent to the client.
     public final List<ItemStack> remoteSlots = new ArrayList<>();
     public final List<Integer> remoteData = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -86,6 +87,49 @@ public abstract class AbstractContainerMenu {
             for (int i = 0; i < data.getCount(); i++) {
                 remoteData.add(data.get(i));
             }
+        }
+        if (synchronizer != null) {
+            synchronizer.sendInitialData(this, List.copyOf(remoteSlots), carried.copy(),
+                    remoteData.stream().mapToInt(Integer::intValue).toArray());
+        }
+    }
+
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    // Sends the full state again when a slot or data value differs from what was last sent.
+    public void broadcastChanges() {
+        boolean changed = remoteSlots.size() != slots.size();
+        for (int i = 0; !changed && i < slots.size(); i++) {
+            changed = !ItemStack.matches(slots.get(i).getItem(), remoteSlots.get(i));
+        }
+        int index = 0;
+        for (ContainerData data : dataSlots) {
+            for (int i = 0; !changed && i < data.getCount(); i++, index++) {
+                changed = index >= remoteData.size() || remoteData.get(index) != data.get(i);
+            }
+        }
+        if (changed) {
+            broadcastFullState();
+        }
+    }
+
+    // Client side: applies the state sent by the server.
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size() && i < slots.size(); i++) {
+            slots.get(i).set(items.get(i).copy());
+        }
+        this.carried = carried.copy();
+    }
+
+    public void setData(int id, int value) {
+        for (ContainerData data : dataSlots) {
+            if (id < data.getCount()) {
+                data.set(id, value);
+                return;
+            }
+            id -= data.getCount();
         }
     }
 

@@ -9,6 +9,9 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -38,10 +41,16 @@ public class BlockItem extends Item {
         }
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
+        BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, pos, 11);
         if (!level.setBlock(pos, state, 11)) {
             return InteractionResult.FAIL;
         }
         Player player = context.getPlayer();
+        // NeoForge posts EntityPlaceEvent after the block is set; a cancelled placement is rolled back.
+        if (!level.isClientSide() && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, player)).isCanceled()) {
+            snapshot.restore(11);
+            return InteractionResult.FAIL;
+        }
         context.getItemInHand().consume(1, player);
         return InteractionResult.SUCCESS;
     }

@@ -15,6 +15,7 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -58,7 +59,7 @@ public class Item implements ItemLike {
             BlockPos pos = BlockPos.containing(point.x, point.y, point.z);
             BlockState state = level.getBlockState(pos);
             boolean fluidHit = fluid == ClipContext.Fluid.ANY && !level.getFluidState(pos).isEmpty();
-            if (!state.isAir() || fluidHit) {
+            if (!state.isAir() && !(state.getBlock() instanceof LiquidBlock) || fluidHit) {
                 return new BlockHitResult(point, faceBetween(previous, pos, view), pos, pos.equals(previous) && travelled == 0.0);
             }
             previous = pos;

@@ -94,6 +94,15 @@ public abstract class Level implements LevelAccessor {
         this.terrain = terrain;
     }
 
+    public Level.TerrainGenerator getTerrain() {
+        return terrain;
+    }
+
+    // The blocks set since the level was made: what a save holds beyond the generated terrain.
+    public Map<BlockPos, BlockState> getSetBlocks() {
+        return Map.copyOf(blocks);
+    }
+
     public ResourceKey<Level> dimension() {
         return dimension;
     }
@@ -267,6 +276,10 @@ public abstract class Level implements LevelAccessor {
         if (removed != null) {
             removed.setRemoved();
         }
+    }
+
+    public List<BlockEntity> getAllBlockEntities() {
+        return blockEntities.values().stream().filter(blockEntity -> !blockEntity.isRemoved()).toList();
     }
 
     public void tickBlockEntities() {

@@ -1,24 +1,20 @@
-// Stand-in for NeoForge's PacketDistributor: clientbound sends go to a sink the game layer's loopback sets.
+// Stand-in for NeoForge's PacketDistributor: payloads go out on the player's connection (encoded at once).
 package net.neoforged.neoforge.network;
 
-import java.util.function.BiConsumer;
-
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 
 public final class PacketDistributor {
-    public static volatile BiConsumer<ServerPlayer, CustomPacketPayload> sink = (player, payload) -> {
-    };
-
     private PacketDistributor() {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        sink.accept(player, payload);
+        player.connection.send(new ClientboundCustomPayloadPacket(payload));
         for (CustomPacketPayload extra : payloads) {
-            sink.accept(player, extra);
+            player.connection.send(new ClientboundCustomPayloadPacket(extra));
         }
     }
 

@@ -110,7 +110,7 @@ public class DeferredRegister<T> {
             return;
         }
         fired = true;
-        Registry registry = builtInRegistry(registryKey);
+        Registry registry = BuiltInRegistries.registry(registryKey);
         for (Map.Entry<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entry : entries.entrySet()) {
             T value = entry.getValue().get();
             if (value == null) {
@@ -121,25 +121,6 @@ public class DeferredRegister<T> {
                 Registry.register(registry, entry.getKey().getId(), value);
             }
         }
-    }
-
-    private static Registry<?> builtInRegistry(ResourceKey<?> key) {
-        if (key.equals(Registries.BLOCK)) {
-            return BuiltInRegistries.BLOCK;
-        }
-        if (key.equals(Registries.ITEM)) {
-            return BuiltInRegistries.ITEM;
-        }
-        if (key.equals(Registries.ENTITY_TYPE)) {
-            return BuiltInRegistries.ENTITY_TYPE;
-        }
-        if (key.equals(Registries.BLOCK_ENTITY_TYPE)) {
-            return BuiltInRegistries.BLOCK_ENTITY_TYPE;
-        }
-        if (key.equals(Registries.MENU)) {
-            return BuiltInRegistries.MENU;
-        }
-        return null;
     }
 
     public static class Blocks extends DeferredRegister<Block> {

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -25,6 +26,18 @@ public class MenuScreens {
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> ScreenConstructor<T, ?> getConstructor(MenuType<T> type) {
         return (ScreenConstructor<T, ?>) SCREENS.get(type);
+    }
+
+    // Opens the registered screen over a fresh client-side menu (ClientboundOpenScreenPacket).
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId,
+            Component title) {
+        ScreenConstructor<T, ?> constructor = getConstructor(type);
+        if (constructor == null) {
+            throw new IllegalStateException("No screen registered for menu type " + type);
+        }
+        T menu = type.create(containerId, minecraft.player.getInventory());
+        minecraft.player.containerMenu = menu;
+        minecraft.setScreen(constructor.create(menu, minecraft.player.getInventory(), title));
     }
 
     // The screen bound is MenuAccess<?> rather than MenuAccess<T> so that an implicitly typed lambda infers.

@@ -70,6 +70,25 @@ public class Inventory implements Container {
         return ContainerHelper.takeItem(items, slot);
     }
 
+    // Tops up stacks of the same item, then fills empty main slots; false if something is left over.
+    public boolean add(ItemStack stack) {
+        for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {
+            ItemStack existing = items.get(slot);
+            if (!existing.isEmpty() && ItemStack.isSameItemSameComponents(existing, stack)) {
+                int moved = Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount());
+                existing.grow(moved);
+                stack.shrink(moved);
+            }
+        }
+        for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {
+            if (items.get(slot).isEmpty()) {
+                items.set(slot, stack.split(Math.min(stack.getCount(), stack.getMaxStackSize())));
+            }
+        }
+        setChanged();
+        return stack.isEmpty();
+    }
+
     @Override
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);

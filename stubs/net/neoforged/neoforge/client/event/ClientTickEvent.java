@@ -1,9 +1,12 @@
-// Stand-in for NeoForge's ClientTickEvent: only what rove uses.
+// Stand-in for NeoForge's ClientTickEvent: posted before and after each client tick.
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
     public static class Post extends ClientTickEvent {
     }
 }

@@ -1,20 +1,23 @@
-// Stand-in for NeoForge's ClientPacketDistributor: serverbound sends go to a sink the game layer's loopback sets.
+// Stand-in for NeoForge's ClientPacketDistributor: payloads go out on the client's connection (encoded at once).
 package net.neoforged.neoforge.client.network;
 
-import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public final class ClientPacketDistributor {
-    public static volatile Consumer<CustomPacketPayload> sink = payload -> {
-    };
-
     private ClientPacketDistributor() {
     }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        sink.accept(payload);
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null) {
+            throw new IllegalStateException("Cannot send serverbound payloads while not in-game");
+        }
+        connection.send(new ServerboundCustomPayloadPacket(payload));
         for (CustomPacketPayload extra : payloads) {
-            sink.accept(extra);
+            connection.send(new ServerboundCustomPayloadPacket(extra));
         }
     }
 }

@@ -1,0 +1,42 @@
+// Stand-in for FML's ModLoader: the common loading events, posted once on the mod bus in the game's order.
+package net.neoforged.fml;
+
+import net.minecraft.world.item.CreativeModeTabs;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforgespi.language.IModInfo;
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+
+public final class ModLoader {
+    private ModLoader() {
+    }
+
+    // The container FML would build from the mod's metadata; it is added to ModList.
+    public static ModContainer createContainer(String modId, String version) {
+        ArtifactVersion artifactVersion = new DefaultArtifactVersion(version);
+        ModContainer container = new ModContainer(new IModInfo() {
+            @Override
+            public String getModId() {
+                return modId;
+            }
+
+            @Override
+            public ArtifactVersion getVersion() {
+                return artifactVersion;
+            }
+        }) {
+        };
+        ModList.get().addContainer(container);
+        return container;
+    }
+
+    // After the mod constructors: registries (blocks, items, entities, block entities, menus), payloads, creative tabs.
+    public static void loadMods(IEventBus modBus) {
+        DeferredRegister.fireRegistration();
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));
+    }
+}
