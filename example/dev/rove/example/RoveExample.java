@@ -45,9 +45,10 @@ public final class RoveExample {
     public final MinecraftServer server;
     public final Minecraft minecraft;
     public ServerPlayer player;
+    private final IEventBus modBus;
 
     public RoveExample() {
-        IEventBus modBus = BusBuilder.builder().build();
+        modBus = BusBuilder.builder().build();
         new RoveMod(modBus, ModLoader.createContainer(RoveMod.MOD_ID, "0.1.0"));
         new RoveClient(modBus);
         ModLoader.loadMods(modBus);
@@ -96,7 +97,7 @@ public final class RoveExample {
         switch (a[0]) {
             case "help" -> out.add("/<command> | give <item> [n] | tp x y z | look yaw pitch | slot n | sneak on|off | gamemode <mode>"
                     + " | use | useon x y z face | break x y z | key <name> down|up | tick [n] | explode x y z [r]"
-                    + " | piston x y z dir | hud | screen | button <n|label> | blocks x y z [r] [filter] | entities [r] | inv | where"
+                    + " | piston x y z dir | hud | screen | button <n|label> | blocks x y z [r] [filter] | entities [r] | inv | where | data"
                     + " | save | logout | login");
             case "give" -> {
                 Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(a[1]));
@@ -121,7 +122,9 @@ public final class RoveExample {
             case "gamemode" -> player.gameMode.changeGameModeForPlayer(GameType.valueOf(a[1].toUpperCase()));
             case "use" -> {
                 BlockHitResult hit = Crosshair.pick(level, player);
-                out.add(hit.getType() == HitResult.Type.BLOCK ? useOn(hit) : "use in the air: " + useInAir(InteractionHand.MAIN_HAND));
+                Entity target = Crosshair.entity(level, player, hit);
+                out.add(target != null ? "use on " + target + ": " + player.interactOn(target, InteractionHand.MAIN_HAND)
+                        : hit.getType() == HitResult.Type.BLOCK ? useOn(hit) : "use in the air: " + useInAir(InteractionHand.MAIN_HAND));
             }
             case "useon" -> {
                 BlockPos pos = pos(a, 1);
@@ -163,6 +166,7 @@ public final class RoveExample {
                 }
             }
             case "where" -> out.add(where());
+            case "data" -> out.add("data run: " + ModLoader.runData(modBus));
             case "save" -> {
                 minecraft.leaveServer();
                 List<ServerPlayer> players = server.saveAndReload();
@@ -266,6 +270,21 @@ public final class RoveExample {
 
         static BlockHitResult pick(Level level, Player player) {
             return getPlayerPOVHitResult(level, player, ClipContext.Fluid.NONE);
+        }
+
+        // The first pickable entity along the view within the entity reach (3 blocks), if nearer than the block hit.
+        static Entity entity(Level level, Player player, BlockHitResult blockHit) {
+            Vec3 eye = player.getEyePosition();
+            double reach = Math.min(3.0D, blockHit.getType() == HitResult.Type.BLOCK ? blockHit.getLocation().distanceTo(eye) : 3.0D);
+            for (double d = 0.0D; d <= reach; d += 0.05D) {
+                Vec3 point = eye.add(player.getViewVector(1.0F).scale(d));
+                for (Entity e : level.getEntities(player, new AABB(point, point).inflate(0.01D))) {
+                    if (e.isPickable() && e.getBoundingBox().contains(point)) {
+                        return e;
+                    }
+                }
+            }
+            return null;
         }
     }
 }

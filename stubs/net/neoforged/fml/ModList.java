@@ -18,6 +18,10 @@ public class ModList {
         containers.put(container.getModId(), container);
     }
 
+    public java.util.Set<String> getModIds() {
+        return containers.keySet();
+    }
+
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(containers.get(modId));
     }

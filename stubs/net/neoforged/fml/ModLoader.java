@@ -1,8 +1,13 @@
 // Stand-in for FML's ModLoader: the common loading events, posted once on the mod bus in the game's order.
 package net.neoforged.fml;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.data.CachedOutput;
+import net.minecraft.data.DataProvider;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -38,5 +43,16 @@ public final class ModLoader {
         DeferredRegister.fireRegistration();
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));
+    }
+
+    // A data run (runData): posts GatherDataEvent.Client, then runs each provider the mods added; returns their names.
+    public static List<String> runData(IEventBus modBus) {
+        List<String> ran = new ArrayList<>();
+        for (DataProvider provider : modBus.post(new GatherDataEvent.Client()).getProviders()) {
+            provider.run(new CachedOutput() {
+            }).join();
+            ran.add(provider.getName());
+        }
+        return ran;
     }
 }

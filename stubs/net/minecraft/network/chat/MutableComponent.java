@@ -43,17 +43,21 @@ public class MutableComponent implements Component {
     }
 
     private String ownText() {
-        if (kind != Kind.TRANSLATABLE || args.length == 0 || !text.contains("%")) {
+        if (kind != Kind.TRANSLATABLE) {
             return text;
+        }
+        String pattern = net.minecraft.locale.Language.getInstance().getOrDefault(text);
+        if (args.length == 0 || !pattern.contains("%")) {
+            return pattern;
         }
         Object[] rendered = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             rendered[i] = args[i] instanceof Component c ? c.getString() : args[i];
         }
         try {
-            return String.format(text, rendered);
+            return String.format(pattern, rendered);
         } catch (RuntimeException e) {
-            return text;
+            return pattern;
         }
     }
 

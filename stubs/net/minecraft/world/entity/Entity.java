@@ -423,6 +423,15 @@ public abstract class Entity implements SyncedDataHolder {
         return getRootVehicle() == other.getRootVehicle();
     }
 
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        return startRiding(vehicle, false, true);
+    }
+
     public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
         if (vehicle == this.vehicle || vehicle == this) {
             return false;

@@ -486,6 +486,8 @@ public final class RoveBrigEntity extends AbstractBoat implements ContainerEntit
             if (station != null && station.role() == BrigStation.Role.GUNNERY) {
                 pendingCannonDismounts.remember(passenger.getUUID(),
                         passenger.position().add(0.0D, 1.0D, 0.0D), level().getGameTime());
+            } else if (station != null && passenger instanceof LivingEntity living) {
+                pendingCannonDismounts.remember(passenger.getUUID(), getDismountLocationForPassenger(living), level().getGameTime());
             }
         }
         super.removePassenger(passenger);

@@ -870,6 +870,8 @@ public final class RoveSloopEntity extends AbstractBoat implements ContainerEnti
                         passenger.getUUID(),
                         passenger.position().add(0.0, 1.0, 0.0),
                         level().getGameTime());
+            } else if (station != null && passenger instanceof LivingEntity living) {
+                pendingCannonDismounts.remember(passenger.getUUID(), getDismountLocationForPassenger(living), level().getGameTime());
             }
         }
         super.removePassenger(passenger);

@@ -26,6 +26,10 @@ public abstract class Player extends LivingEntity implements ContainerUser {
     public AbstractContainerMenu containerMenu;
     private int containerCounter;
 
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        return isSpectator() ? net.minecraft.world.InteractionResult.PASS : entity.interact(this, hand);
+    }
+
     public Player(Level level, UUID uuid, String name) {
         super(EntityType.PLAYER, level);
         this.uuid = uuid;

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -24,17 +23,22 @@ public abstract class ThrowableProjectile extends Projectile {
         return 0.03D;
     }
 
-    // Flies in a straight step per tick; a step into a block collision is a block hit.
+    // Flies in a straight step per tick, swept in quarter-block parts (like MC's clip along the move); a part
+    // that runs into a block collision is a block hit.
     @Override
     public void tick() {
         super.tick();
         Vec3 movement = getDeltaMovement();
-        AABB next = getBoundingBox().move(movement);
-        if (!level().noBlockCollision(this, next)) {
-            Vec3 at = position().add(movement);
-            onHit(new BlockHitResult(at, Direction.UP, BlockPos.containing(at.x, at.y, at.z), false));
-            if (isRemoved()) {
-                return;
+        int parts = Math.max(1, (int) Math.ceil(movement.length() / 0.25D));
+        for (int part = 1; part <= parts; part++) {
+            Vec3 step = movement.scale((double) part / parts);
+            if (!level().noBlockCollision(this, getBoundingBox().move(step))) {
+                Vec3 at = position().add(step);
+                onHit(new BlockHitResult(at, Direction.UP, BlockPos.containing(at.x, at.y, at.z), false));
+                if (isRemoved()) {
+                    return;
+                }
+                break;
             }
         }
         setPos(position().add(movement));

@@ -98,6 +98,19 @@ public abstract class AbstractBoat extends VehicleEntity {
     }
 
     @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        if (player.isSecondaryUseActive()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        if (!level().isClientSide()) {
+            return player.startRiding(this) ? net.minecraft.world.InteractionResult.SUCCESS
+                    : net.minecraft.world.InteractionResult.PASS;
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    @Override
     public boolean isPushable() {
         return true;
     }
