@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -97,7 +98,7 @@ public final class RoveExample {
         switch (a[0]) {
             case "help" -> out.add("/<command> | give <item> [n] | tp x y z | look yaw pitch | slot n | sneak on|off | gamemode <mode>"
                     + " | use | useon x y z face | break x y z | key <name> down|up | tick [n] | explode x y z [r]"
-                    + " | piston x y z dir | hud | screen | button <n|label> | blocks x y z [r] [filter] | entities [r] | inv | where | data"
+                    + " | piston x y z dir | hud | screen | button <n|label> | blocks x y z [r] [filter] | entities [r] | inv | where | data | gametests"
                     + " | save | logout | login");
             case "give" -> {
                 Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(a[1]));
@@ -167,6 +168,7 @@ public final class RoveExample {
             }
             case "where" -> out.add(where());
             case "data" -> out.add("data run: " + ModLoader.runData(modBus));
+            case "gametests" -> out.addAll(GameTestRunner.runAll(modBus, server));
             case "save" -> {
                 minecraft.leaveServer();
                 List<ServerPlayer> players = server.saveAndReload();

@@ -29,6 +29,8 @@ public class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = simple(Registries.SOUND_EVENT);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = simple(Registries.PARTICLE_TYPE);
+    public static final Registry<java.util.function.Consumer<net.minecraft.gametest.framework.GameTestHelper>> TEST_FUNCTION =
+            simple(Registries.TEST_FUNCTION);
 
     static {
         Blocks.bootstrap();

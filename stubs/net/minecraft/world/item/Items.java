@@ -13,6 +13,7 @@ public class Items {
     public static final Item WHITE_WOOL = registerBlock(Blocks.WHITE_WOOL);
     public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
     public static final Item FURNACE = registerBlock(Blocks.FURNACE);
+    public static final Item ENCHANTING_TABLE = registerBlock(Blocks.ENCHANTING_TABLE);
     public static final Item CHARCOAL = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("charcoal"), new Item(new Item.Properties()));
 
     private static Item registerBlock(Block block) {
