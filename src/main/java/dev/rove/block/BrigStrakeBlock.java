@@ -9,20 +9,17 @@ import net.minecraft.core.Direction;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A thin, non-colliding exterior trim plank: a strake band, low, high or both. */
-public final class BrigStrakeBlock extends Block {
+public final class BrigStrakeBlock extends HorizontalDirectionalBlock {
     public static final MapCodec<BrigStrakeBlock> CODEC = simpleCodec(BrigStrakeBlock::new);
-    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final EnumProperty<BandPattern> BANDS = EnumProperty.create("bands", BandPattern.class);
     private static final VoxelShape SHAPE = box(0, 0, 0, 16, 16, 2);
 
@@ -53,16 +50,6 @@ public final class BrigStrakeBlock extends Block {
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos position,
                                            CollisionContext context) {
         return Shapes.empty();
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 
     public enum BandPattern implements StringRepresentable {

@@ -7,19 +7,15 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A decorative directional helm; the helm station is resolved by position. */
-public final class HelmWheelBlock extends Block {
+public final class HelmWheelBlock extends HorizontalDirectionalBlock {
     public static final MapCodec<HelmWheelBlock> CODEC = simpleCodec(HelmWheelBlock::new);
-    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     private static final VoxelShape SHAPE = box(2, 0, 2, 14, 16, 14);
 
     public HelmWheelBlock(Properties properties) {
@@ -46,15 +42,5 @@ public final class HelmWheelBlock extends Block {
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos position,
                                   CollisionContext context) {
         return SHAPE;
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }

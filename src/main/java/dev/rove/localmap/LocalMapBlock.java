@@ -10,8 +10,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -25,10 +24,9 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A thin ship-owned map plate on a floor or a wall; its block entity samples and publishes the map. */
-public final class LocalMapBlock extends Block implements EntityBlock {
+public final class LocalMapBlock extends HorizontalDirectionalBlock implements EntityBlock {
     public static final MapCodec<LocalMapBlock> CODEC = simpleCodec(LocalMapBlock::new);
     public static final EnumProperty<AttachFace> FACE = BlockStateProperties.ATTACH_FACE;
-    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final IntegerProperty ART_ROTATION = IntegerProperty.create("art_rotation", 0, 3);
     private static final VoxelShape FLOOR = box(0, 0, 0, 16, 1, 16);
     private static final VoxelShape WALL_SOUTH = box(0, 0, 0, 16, 16, 1);
@@ -81,15 +79,5 @@ public final class LocalMapBlock extends Block implements EntityBlock {
             case WEST -> WALL_WEST;
             default -> WALL_NORTH;
         };
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }
