@@ -227,7 +227,9 @@ public final class RoveExample {
     private String where() {
         return String.format("at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s%s", player.getX(), player.getY(), player.getZ(),
                 player.getYRot(), player.getXRot(), player.getMainHandItem(),
-                player.getVehicle() != null ? " riding " + player.getVehicle() : "");
+                player.getVehicle() != null ? " riding " + player.getVehicle() : "")
+                + (player.getRespawnConfig() == null ? "" : " respawn " + player.getRespawnConfig().respawnData().pos().toShortString()
+                        + " yaw " + player.getRespawnConfig().respawnData().yaw());
     }
 
     private static void blocks(ServerLevel level, BlockPos center, int r, String filter, List<String> out) {

@@ -20,11 +20,13 @@ import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -34,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.lwjgl.glfw.GLFW;
 
-// Issue 7: stations, boarding, sailing, steering, anchoring, the HUD and key conflicts (jobs J3-J8, J14, J15).
+// Issue 7: stations, boarding, sailing, steering, anchoring, the HUD and key conflicts (jobs J3-J8, J14, J15, J25).
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ShipSailingJobsTest {
     private final RoveExample game = new RoveExample();
@@ -303,7 +305,11 @@ class ShipSailingJobsTest {
     void j14TheHudShowsTheDashboardAtTheHelmAndAtAGunAndNothingAshore() {
         RoveBrigEntity brig = place("brig_vehicle", RoveBrigEntity.class, 175, 70.5, 90);
         useOn(brig.stationInteractionBlock(BrigStation.HELM));
-        run("tick");
+        // A frame after the boarding packets arrive and before the client's next tick shows the hull line alone.
+        game.server.tickServer();
+        game.minecraft.deliverPackets();
+        assertEquals(List.of("Hull: 45 / 45"), game.minecraft.hudText());
+        game.minecraft.tick();
         assertEquals(List.of("Speed: 0 / 15 m/s", "Fire group: Port", "Elevation: 0\u00b0", "Targeting: Off", "Cannonballs: 0",
                 "Hull: 45 / 45"), game.minecraft.hudText());
         leave();
@@ -314,6 +320,34 @@ class ShipSailingJobsTest {
         leave();
         run("tick");
         assertEquals(List.of(), game.minecraft.hudText());
+    }
+
+    @Test
+    void j25ABedRespawnPointOnAGalleonMovesAndTurnsWithTheShip() {
+        RoveBrigEntity galleon = place("galleon_vehicle", RoveBrigEntity.class, 275, 70.5, 90);
+        BlockPos head = blocksNear(level, galleon.blockPosition(), 20, "part=head").getFirst();
+        assertTrue(level.getBlockState(head).toString().contains("minecraft:white_bed"));
+        Direction facing = level.getBlockState(head).getValue(BedBlock.FACING);
+        useOn(head);
+        float yaw = game.player.getRespawnConfig().respawnData().yaw();
+        assertEquals(head, game.player.getRespawnConfig().respawnData().pos());
+
+        useOn(galleon.stationInteractionBlock(BrigStation.HELM));
+        press("key.forward", 1);
+        run("tick 20");
+        run("key key.left down");
+        run("tick 200");
+        run("key key.left up");
+        press("key.back", 1);
+        run("tick 60");
+        assertTrue(galleon.isAnchored());
+        BlockPos moved = blocksNear(level, galleon.blockPosition(), 20, "part=head").getFirst();
+        Direction turned = level.getBlockState(moved).getValue(BedBlock.FACING);
+        assertNotEquals(facing, turned);
+        assertEquals(moved, game.player.getRespawnConfig().respawnData().pos());
+        assertEquals(net.minecraft.util.Mth.wrapDegrees(yaw + turned.toYRot() - facing.toYRot()),
+                game.player.getRespawnConfig().respawnData().yaw(), 0.001);
+        leave();
     }
 
     @Test

@@ -108,7 +108,7 @@ public class ServerPlayer extends Player {
 
     public void setRespawnPosition(ServerPlayer.RespawnConfig config, boolean sendMessage) {
         if (sendMessage && config != null && !config.equals(respawnConfig)) {
-            sendSystemMessage(Component.translatable("block.minecraft.set_spawn"));
+            sendSystemMessage(Component.literal("Respawn point set"));
         }
         this.respawnConfig = config;
     }

@@ -3,6 +3,13 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.attribute.EnvironmentAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.entity.BedBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -28,6 +35,19 @@ public class BedBlock extends Block implements EntityBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, PART, OCCUPIED);
+    }
+
+    // Using either half sets the respawn point at the head where the bed rule allows it; sleeping is not modelled.
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        BlockPos head = state.getValue(PART) == BedPart.HEAD ? pos : pos.relative(state.getValue(FACING));
+        if (!(player instanceof ServerPlayer serverPlayer)
+                || !level.environmentAttributes().getValue(EnvironmentAttributes.BED_RULE, head).canSetSpawn(level)) {
+            return InteractionResult.PASS;
+        }
+        serverPlayer.setRespawnPosition(new ServerPlayer.RespawnConfig(
+                LevelData.RespawnData.of(level.dimension(), head, player.getYRot(), player.getXRot()), false), true);
+        return InteractionResult.SUCCESS;
     }
 
     @Override
