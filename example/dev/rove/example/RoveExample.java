@@ -7,10 +7,16 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.KeyMapping;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,6 +31,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -98,8 +106,9 @@ public final class RoveExample {
         switch (a[0]) {
             case "help" -> out.add("/<command> | give <item> [n] | tp x y z | look yaw pitch | slot n | sneak on|off | gamemode <mode>"
                     + " | use | useon x y z face | break x y z | key <name> down|up | tick [n] | explode x y z [r]"
-                    + " | piston x y z dir | hud | screen | button <n|label> | blocks x y z [r] [filter] | entities [r] | inv | where | data | gametests"
-                    + " | save | logout | login");
+                    + " | piston x y z dir | hud | screen | button <n|label> | click <slot> [button] [pickup|quick_move] | close | frame"
+                    + " | particles | creative | keys | kill <entity id> | blocks x y z [r] [filter] | entities [r] | inv | where | data"
+                    + " | gametests | save | logout | login");
             case "give" -> {
                 Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(a[1]));
                 ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
@@ -154,8 +163,55 @@ public final class RoveExample {
                 out.add(PistonBaseBlock.moveBlocks(level, pos, Direction.byName(a[4]), true) ? "pushed" : "piston blocked");
             }
             case "hud" -> out.addAll(minecraft.hudText());
-            case "screen" -> out.add(minecraft.screen == null ? "no screen" : String.join("\n", minecraft.screenText()));
+            case "screen" -> {
+                out.add(minecraft.screen == null ? "no screen" : String.join("\n", minecraft.screenText()));
+                AbstractContainerMenu menu = minecraft.player.containerMenu;
+                for (int slot = 0; menu != null && slot < menu.slots.size(); slot++) {
+                    if (menu.slots.get(slot).hasItem()) {
+                        out.add("slot " + slot + ": " + menu.slots.get(slot).getItem());
+                    }
+                }
+                if (menu != null && !menu.getCarried().isEmpty()) {
+                    out.add("carrying " + menu.getCarried());
+                }
+            }
             case "button" -> out.add(minecraft.pressButton(a[1]) ? "pressed" : "no active button " + a[1]);
+            // A slot click as the client sends it; the server applies it and sends the menu's contents back.
+            case "click" -> {
+                AbstractContainerMenu menu = minecraft.player.containerMenu;
+                if (menu == null) {
+                    out.add("no open menu");
+                    return;
+                }
+                minecraft.gameMode.handleInventoryMouseClick(menu.containerId, Integer.parseInt(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0,
+                        a.length > 3 ? ClickType.valueOf(a[3].toUpperCase()) : ClickType.PICKUP, minecraft.player);
+                minecraft.deliverPackets();
+                out.add("clicked slot " + a[1] + "; carrying " + menu.getCarried());
+            }
+            case "close" -> {
+                minecraft.closeScreen();
+                minecraft.deliverPackets();
+                out.add("closed; server menu " + (player.containerMenu == null ? "closed" : "open"));
+            }
+            case "frame" -> frame(out);
+            case "particles" -> {
+                level.sentParticles.forEach(p -> out.add(BuiltInRegistries.PARTICLE_TYPE.getKey(p.particle().getType())
+                        + String.format(" at %.2f %.2f %.2f x%d", p.x(), p.y(), p.z(), p.count())));
+                level.sentParticles.clear();
+            }
+            case "creative" -> ModLoader.CREATIVE_TABS.forEach((tab, items) -> out.add(tab.identifier() + ": " + items));
+            case "keys" -> {
+                for (KeyMapping mapping : minecraft.options.keyMappings) {
+                    out.add(mapping.getName() + " = " + mapping.getKey().getDisplayName().getString());
+                }
+            }
+            case "kill" -> {
+                Entity target = level.getEntity(Integer.parseInt(a[1]));
+                if (target != null) {
+                    target.kill(level);
+                }
+                out.add(target == null ? "no entity " + a[1] : "killed " + target);
+            }
             case "blocks" -> blocks(level, pos(a, 1), a.length > 4 ? Integer.parseInt(a[4]) : 8, a.length > 5 ? a[5] : "", out);
             case "entities" -> entities(level, a.length > 1 ? num(a[1]) : 32.0D, out);
             case "inv" -> {
@@ -232,6 +288,34 @@ public final class RoveExample {
                         + " yaw " + player.getRespawnConfig().respawnData().yaw());
     }
 
+    // What one frame drew: the moving ship blocks, each custom geometry, and the pixels of each dynamic texture it used.
+    private void frame(List<String> out) {
+        Minecraft.Frame frame = minecraft.renderFrame();
+        out.add(frame.submits().movingBlocks.size() + " moving ship blocks");
+        for (SubmitNodeStorage.CustomGeometrySubmit geometry : frame.submits().customGeometry) {
+            String line = geometry.renderType() + ": " + geometry.vertices().size() + " vertices";
+            if (geometry.renderType().texture() != null
+                    && minecraft.getTextureManager().getTexture(geometry.renderType().texture()) instanceof DynamicTexture texture
+                    && texture.getPixels() != null) {
+                line += ", texture " + colours(texture.getPixels());
+            }
+            out.add(line);
+        }
+    }
+
+    // "WxH, n colours: the four commonest (ARGB) with their pixel counts".
+    private static String colours(NativeImage image) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                counts.merge(image.getPixel(x, y), 1, Integer::sum);
+            }
+        }
+        return image.getWidth() + "x" + image.getHeight() + ", " + counts.size() + " colours: "
+                + String.join(" ", counts.entrySet().stream().sorted(Map.Entry.<Integer, Integer>comparingByValue().reversed()).limit(4)
+                        .map(e -> String.format("%08x*%d", e.getKey(), e.getValue())).toList());
+    }
+
     private static void blocks(ServerLevel level, BlockPos center, int r, String filter, List<String> out) {
         if (r == 0) {
             out.add(center.toShortString() + " " + level.getBlockState(center));
@@ -256,6 +340,8 @@ public final class RoveExample {
             out.add(e + (e.getVehicle() != null ? " riding " + e.getVehicle().getId() : "")
                     + (e.isVehicle() ? " passengers " + e.getPassengers().stream().map(Entity::getId).toList() : ""));
         }
+        // Item entities are not modelled: the stacks the level dropped stand for them.
+        level.droppedItems.stream().filter(d -> new Vec3(d.x(), d.y(), d.z()).distanceTo(at) <= r).forEach(d -> out.add("dropped " + d));
     }
 
     private static BlockPos pos(String[] a, int from) {

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
@@ -64,6 +66,12 @@ public class KeyMapping {
         }
     }
 
+    // The text of a keybind component: the bound key's name, or the mapping name if there is no such mapping.
+    public static Supplier<Component> createNameSupplier(String name) {
+        KeyMapping mapping = ALL.get(name);
+        return () -> mapping == null ? Component.literal(name) : mapping.key.getDisplayName();
+    }
+
     public String getName() {
         return name;
     }
@@ -116,6 +124,7 @@ public class KeyMapping {
     public record Category(Identifier id) {
         public static final List<Category> SORT_ORDER = new ArrayList<>();
         public static final Category MOVEMENT = register("movement");
+        public static final Category MISC = register("misc");
 
         private static Category register(String name) {
             Category category = new Category(Identifier.fromNamespaceAndPath("minecraft", name));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options: the movement keys rove reads and the GUI flag.
+// Stand-in for Minecraft's Options: the movement keys rove reads, the vanilla quick-actions key (G, as in 26.1) and the GUI flag.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -11,7 +11,9 @@ public class Options {
     public final KeyMapping keyDown = movement("key.back", GLFW.GLFW_KEY_S);
     public final KeyMapping keyRight = movement("key.right", GLFW.GLFW_KEY_D);
     public final KeyMapping keyJump = movement("key.jump", GLFW.GLFW_KEY_SPACE);
-    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump};
+    public final KeyMapping keyQuickActions = new KeyMapping("key.quickActions", KeyConflictContext.IN_GAME,
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_G, KeyMapping.Category.MISC);
+    public KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyQuickActions};
     public boolean hideGui;
 
     private static KeyMapping movement(String name, int keyCode) {

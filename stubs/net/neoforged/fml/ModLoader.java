@@ -2,10 +2,15 @@
 package net.neoforged.fml;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.data.CachedOutput;
 import net.minecraft.data.DataProvider;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -16,6 +21,9 @@ import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 public final class ModLoader {
+    // What each creative tab shows, as the tab-contents events gathered it.
+    public static final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> CREATIVE_TABS = new LinkedHashMap<>();
+
     private ModLoader() {
     }
 
@@ -42,7 +50,8 @@ public final class ModLoader {
     public static void loadMods(IEventBus modBus) {
         DeferredRegister.fireRegistration();
         modBus.post(new RegisterPayloadHandlersEvent());
-        modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));
+        CREATIVE_TABS.put(CreativeModeTabs.TOOLS_AND_UTILITIES,
+                modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)).getEntries());
     }
 
     // A data run (runData): posts GatherDataEvent.Client, then runs each provider the mods added; returns their names.

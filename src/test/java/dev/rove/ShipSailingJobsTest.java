@@ -31,10 +31,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
-import org.lwjgl.glfw.GLFW;
 
 // Issue 7: stations, boarding, sailing, steering, anchoring, the HUD and key conflicts (jobs J3-J8, J14, J15, J25).
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -352,31 +350,27 @@ class ShipSailingJobsTest {
 
     @Test
     void j15ShipKeysTakeConflictingBindingsUntilLeavingOrLoggingOut() {
-        KeyMapping other = new KeyMapping("key.other.dash", KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_W,
-                KeyMapping.Category.MOVEMENT);
-        new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(game.minecraft.options).register(other);
-        KeyMapping.resetMapping();
-        InputConstants.Key w = other.getKey();
+        KeyMapping other = game.minecraft.options.keyQuickActions;
+        InputConstants.Key g = other.getKey();
         RoveSloopEntity sloop = place("sloop_vehicle", RoveSloopEntity.class, 200, 70.5, 90);
         BlockPos helm = sloop.stationInteractionBlock(Station.RAISED_CONTROL);
         useOn(helm);
         run("tick");
         assertEquals(InputConstants.UNKNOWN, other.getKey());
-        run("key key.forward down");
-        assertTrue(game.minecraft.options.keyUp.isDown());
+        run("key key.rove.toggle_fire_group down");
         assertFalse(other.isDown());
-        run("key key.forward up");
+        run("key key.rove.toggle_fire_group up");
         leave();
         run("tick");
-        assertEquals(w, other.getKey());
+        assertEquals(g, other.getKey());
 
         useOn(helm);
         run("tick");
         assertEquals(InputConstants.UNKNOWN, other.getKey());
         run("logout");
-        assertEquals(w, other.getKey());
+        assertEquals(g, other.getKey());
         run("login");
         run("tick");
-        assertEquals(w, other.getKey());
+        assertEquals(g, other.getKey());
     }
 }

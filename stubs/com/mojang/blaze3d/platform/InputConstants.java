@@ -3,6 +3,7 @@ package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.network.chat.Component;
 
 public final class InputConstants {
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
@@ -36,6 +37,19 @@ public final class InputConstants {
 
         public int getValue() {
             return value;
+        }
+
+        // A printable key shows its character (as GLFW names letter and digit keys), a few others their English name.
+        public Component getDisplayName() {
+            return Component.literal(switch (value) {
+                case -1 -> "Not bound";
+                case 32 -> "Space";
+                case 262 -> "Right Arrow";
+                case 263 -> "Left Arrow";
+                case 264 -> "Down Arrow";
+                case 265 -> "Up Arrow";
+                default -> value > 32 && value < 97 ? String.valueOf((char) value) : toString();
+            });
         }
 
         @Override

@@ -44,7 +44,7 @@ public class MutableComponent implements Component {
 
     private String ownText() {
         if (kind != Kind.TRANSLATABLE) {
-            return text;
+            return kind == Kind.KEYBIND ? net.minecraft.client.KeyMapping.createNameSupplier(text).get().getString() : text;
         }
         String pattern = net.minecraft.locale.Language.getInstance().getOrDefault(text);
         if (args.length == 0 || !pattern.contains("%")) {

@@ -48,6 +48,10 @@ public class ServerPlayer extends Player {
     @Override
     public void tick() {
         super.tick();
+        if (containerMenu != null && !containerMenu.stillValid(this)) {
+            containerMenu.removed(this);
+            containerMenu = null;
+        }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 

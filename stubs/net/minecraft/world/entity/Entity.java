@@ -103,7 +103,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public Component getName() {
-        return Component.literal(type.toShortString());
+        return Component.translatable(type.getDescriptionId());
     }
 
     public Component getDisplayName() {

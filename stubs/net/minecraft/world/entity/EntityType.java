@@ -63,6 +63,11 @@ public class EntityType<T extends Entity> {
         return key;
     }
 
+    // "entity.<namespace>.<path>", the key of the type's name in the language files.
+    public String getDescriptionId() {
+        return key == null ? "entity.minecraft." + toShortString() : "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath();
+    }
+
     String toShortString() {
         return key != null ? key.identifier().getPath() : this == PLAYER ? "player" : "entity";
     }

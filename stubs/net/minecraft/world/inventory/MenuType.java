@@ -3,8 +3,10 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 
 public class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<FurnaceMenu> FURNACE = new MenuType<>(FurnaceMenu::new, FeatureFlags.DEFAULT_FLAGS);
     private final MenuType.MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
 

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's MenuScreens: a menu-type to screen-constructor map.
+// Stand-in for Minecraft's MenuScreens: a menu-type to screen-constructor map (the vanilla furnace's screen built in).
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.FurnaceScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -12,6 +13,10 @@ import net.minecraft.world.inventory.MenuType;
 
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        register(MenuType.FURNACE, FurnaceScreen::new);
+    }
 
     private MenuScreens() {
     }

@@ -1,11 +1,18 @@
-// Stand-in for Minecraft's AbstractFurnaceBlockEntity: only what rove uses (fuel burns down; recipes are not modelled).
+// Stand-in for Minecraft's AbstractFurnaceBlockEntity: only what rove uses (fuel burns down; recipes are not modelled); opens a FurnaceMenu.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
@@ -13,7 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
+public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity implements MenuProvider {
     public static final int SLOT_INPUT = 0;
     public static final int SLOT_FUEL = 1;
     public static final int SLOT_RESULT = 2;
@@ -23,6 +30,33 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     int litTotalTime;
     int cookingTimer;
     int cookingTotalTime = BURN_TIME_STANDARD;
+    // The progress values a FurnaceMenu sends to the client: lit time left, lit total, cooking timer, cooking total.
+    private final ContainerData dataAccess = new ContainerData() {
+        @Override
+        public int get(int index) {
+            return switch (index) {
+                case 0 -> litTimeRemaining;
+                case 1 -> litTotalTime;
+                case 2 -> cookingTimer;
+                default -> cookingTotalTime;
+            };
+        }
+
+        @Override
+        public void set(int index, int value) {
+            switch (index) {
+                case 0 -> litTimeRemaining = value;
+                case 1 -> litTotalTime = value;
+                case 2 -> cookingTimer = value;
+                default -> cookingTotalTime = value;
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return 4;
+        }
+    };
 
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -95,6 +129,16 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         ItemStack output = items.get(SLOT_RESULT);
         return output.isEmpty() || ItemStack.isSameItemSameComponents(output, result)
                 && output.getCount() + result.getCount() <= output.getMaxStackSize();
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("container.furnace");
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        return new FurnaceMenu(containerId, inventory, this, dataAccess);
     }
 
     public boolean isLit() {
