@@ -205,7 +205,8 @@ class ShipClientMapJobsTest {
             System.setProperty("rove.m2.audit.report", report.toString());
             String out = run("data");
             assertTrue(out.contains("Rove R22 M2 current fleet " + suite + " audit"), out);
-            assertTrue(Files.readString(report).contains("\"suite\":\"" + suite + "\""), suite);
+            String written = Files.readString(report);
+            assertTrue(written.contains("\"suite\":\"" + suite + "\"") && written.contains("\"status\":\"PASS\""), written);
         }
         System.clearProperty("rove.m2.audit.suite");
         assertTrue(run("data").contains("data run: []"));
@@ -264,15 +265,18 @@ class ShipClientMapJobsTest {
         useOn(table.below(), "up");
         assertTrue(level.getBlockState(table).is(Blocks.ENCHANTING_TABLE));
         float nativePower = 0.0F;
+        int ring = 0;
         for (BlockPos offset : EnchantingTableBlock.BOOKSHELF_OFFSETS) {
             if (EnchantingTableBlock.isValidBookShelf(level, table, offset)) {
                 nativePower += level.getBlockState(table.offset(offset)).getEnchantPowerBonus(level, table.offset(offset));
+                ring++;
             }
         }
-        // Every library shelf of this galleon lies in the vanilla ring: the library joins them, none is counted twice.
-        assertEquals(15, GalleonLibraryAccess.contributors(level, table).stream().filter(p -> level.getBlockState(p).is(Blocks.BOOKSHELF)).count());
-        assertEquals(15.0F, nativePower);
-        assertEquals(nativePower, VanillaShipLibraryPower.augment(nativePower, level, table));
+        // Some library shelves stand beyond the vanilla ring: the library adds those the ring missed, none counted twice.
+        long shelves = GalleonLibraryAccess.contributors(level, table).stream().filter(p -> level.getBlockState(p).is(Blocks.BOOKSHELF)).count();
+        assertEquals(15, shelves);
+        assertTrue(ring < shelves);
+        assertEquals(nativePower + (shelves - ring), VanillaShipLibraryPower.augment(nativePower, level, table));
         assertEquals(0.0F, VanillaShipLibraryPower.augment(0.0F, level, table.above(3)));
     }
 }

@@ -23,7 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -154,7 +153,10 @@ class ShipCombatCargoJobsTest {
     @Test
     void j16ScuttleKeyThreeSpacedPressesScuttles() {
         RoveSloopEntity ship = sloop(240);
-        board(ship, 0, 4, 6);
+        press("key.rove.scuttle");
+        String helm = useOn(at(ship, 0, 4, 6), Direction.UP) + run("tick 5");
+        assertEquals(ship, game.player.getVehicle());
+        assertFalse(helm.contains("Scuttle confirmation"), "a press made on foot is not kept for the helm: " + helm);
         assertTrue(press("key.rove.scuttle").contains("Scuttle confirmation 1 of 3"));
         assertTrue(press("key.rove.scuttle").contains("wait a moment"));
         assertFalse(ship.isSinking());
@@ -204,8 +206,7 @@ class ShipCombatCargoJobsTest {
         run("button Next", "tick 1");
         assertTrue(screen().contains("Page 2 / 3"));
         run("give rove:cannonball 5");
-        game.player.containerMenu.clicked(81, 0, ClickType.QUICK_MOVE, game.player);
-        game.minecraft.closeScreen();
+        run("click 81 0 quick_move", "close");
         useOn(at(ship, 2, -1, -3), Direction.UP);
         run("button Next", "tick 1");
         PagedCargoMenu menu = ((PagedCargoScreen) game.minecraft.screen).getMenu();

@@ -273,6 +273,11 @@ public final class RoveClient {
         WeaponControlContext weaponContext = runtimeWeaponControlContext(minecraft);
         reconcileStationKeyConflicts(minecraft, weaponContext, vehicle);
         handleWeaponControls(minecraft, weaponContext);
+        while (SCUTTLE.consumeClick()) {
+            if (minecraft.screen == null && vehicle instanceof ScuttleCapableShip) {
+                ClientPacketDistributor.sendToServer(ScuttlePayload.from(vehicle.getId()));
+            }
+        }
         RuntimeGunnerContext gunner = weaponContext == null || weaponContext.assignedWeapon() == null ? null
                 : new RuntimeGunnerContext(weaponContext.vehicle(), weaponContext.assignedWeapon().weaponId());
         if (vehicle == null && gunner == null) {
@@ -297,12 +302,6 @@ public final class RoveClient {
         }
 
         boolean acceptsGameplayInput = minecraft.screen == null;
-        while (SCUTTLE.consumeClick()) {
-            if (acceptsGameplayInput && vehicle instanceof ScuttleCapableShip) {
-                ClientPacketDistributor.sendToServer(ScuttlePayload.from(vehicle.getId()));
-            }
-        }
-
         boolean left = acceptsGameplayInput && minecraft.options.keyLeft.isDown();
         boolean right = acceptsGameplayInput && minecraft.options.keyRight.isDown();
         boolean physicalIncrease = minecraft.options.keyUp.isDown();

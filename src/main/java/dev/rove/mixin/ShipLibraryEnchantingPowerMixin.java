@@ -17,7 +17,8 @@ abstract class ShipLibraryEnchantingPowerMixin {
     @ModifyVariable(
             method = "lambda$slotsChanged$0",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/util/RandomSource;setSeed(J)V"),
-            ordinal = 0
+            ordinal = 0,
+            require = 1
     )
     private float rove$shipLibraryPower(float power, ItemStack stack, Level level, BlockPos table) {
         return VanillaShipLibraryPower.augment(power, level, table);

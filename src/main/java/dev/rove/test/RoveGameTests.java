@@ -1,6 +1,5 @@
 package dev.rove.test;
 
-import dev.rove.compat.OptionalShipWaystones;
 import dev.rove.entity.BrigCompositionLifecycle;
 import dev.rove.entity.RoveBrigEntity;
 import dev.rove.entity.RoveSloopEntity;
@@ -18,7 +17,6 @@ import net.minecraft.gametest.framework.FunctionGameTestInstance;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.TestData;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -66,7 +64,6 @@ public final class RoveGameTests {
 
     // A player on the shore, facing the water, uses the ship item; the ship must come to anchor as blocks.
     private static void placeAndAnchor(GameTestHelper helper, Supplier<? extends Item> item) {
-        OptionalShipWaystones.reloadBindingsForTest(helper.getLevel().getServer(), new CompoundTag());
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         BlockPos stand = helper.absolutePos(BlockPos.ZERO.above());
         player.setPos(stand.getX() + 0.5D, stand.getY(), stand.getZ() + 0.5D);

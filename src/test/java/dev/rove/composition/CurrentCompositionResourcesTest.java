@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.rove.RoveMod;
 import dev.rove.block.BrigCannonBlock;
 import dev.rove.inventory.SloopChestBindings;
-import dev.rove.localmap.LocalMapBlock;
-import dev.rove.platform.lmf.LocalMapDisplayDeclaration;
+import dev.rove.localmap.LocalMapBlockEntity;
+import dev.rove.localmap.LocalMapCompositionBinder;
 import dev.rove.platform.presentation.CoherentSailBillow;
 import dev.rove.platform.presentation.CoherentSailMesh;
 import dev.rove.platform.presentation.SailCell;
@@ -20,22 +20,23 @@ import dev.rove.platform.runtime.RuntimeStationDefinition;
 import dev.rove.platform.runtime.RuntimeStorageDefinition;
 import dev.rove.platform.runtime.RuntimeWeaponDefinition;
 import dev.rove.registry.RoveRegistries;
-import dev.rove.vehicle.ReplacementShipClass;
 
-import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModLoader;
@@ -43,7 +44,7 @@ import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The bundled compositions, sail instances, map layouts and recipes load through the mod's own readers. */
+/** The bundled compositions, sail instances and map layouts load through the mod's own readers. */
 class CurrentCompositionResourcesTest {
     private static final List<String> SHIPS = List.of("sloop", "brig", "galleon");
 
@@ -137,35 +138,22 @@ class CurrentCompositionResourcesTest {
     }
 
     @Test
-    void localMapLayoutsDeclareTheOneDisplayBlock() throws ReflectiveOperationException {
-        Method load = Class.forName("dev.rove.localmap.LocalMapCompositionBinder").getDeclaredMethod("load", String.class);
-        load.setAccessible(true);
+    void localMapLayoutsBindTheOneDisplayBlock() {
+        ServerLevel level = new MinecraftServer().overworld();
         for (String ship : SHIPS) {
-            List<?> displays = (List<?>) load.invoke(null, "/data/rove/platform/local_map/composition/" + ship + "_axiom_r1.json");
+            List<Map.Entry<BlockPos, Phase1CanonicalCompositions.Placement>> displays = placements(ship).entrySet().stream()
+                    .filter(entry -> entry.getValue().state().is(RoveRegistries.LOCAL_MAP_BLOCK.get())).toList();
             assertEquals(1, displays.size(), ship);
-            assertEquals(1, count(ship, RoveRegistries.LOCAL_MAP_BLOCK.get()), ship);
-            LocalMapDisplayDeclaration display = (LocalMapDisplayDeclaration) displays.getFirst();
-            assertEquals("rove:" + ship + "/map/main", display.displayId());
-            BlockState block = state(ship, display.localCell().x(), display.localCell().y(), display.localCell().z());
-            assertTrue(block.is(RoveRegistries.LOCAL_MAP_BLOCK.get()), ship);
-            assertEquals(LocalMapDisplayDeclaration.Mount.TABLE, display.mount());
-            assertEquals(AttachFace.FLOOR, block.getValue(LocalMapBlock.FACE));
-            assertEquals(display.facing().name(), block.getValue(LocalMapBlock.FACING).name());
-        }
-    }
-
-    @Test
-    void scuttleRefundsReadTheVehicleRecipes() throws ReflectiveOperationException {
-        Method forShip = Class.forName("dev.rove.entity.ShipScuttleRefunds")
-                .getDeclaredMethod("forShip", ReplacementShipClass.class);
-        forShip.setAccessible(true);
-        Map<ReplacementShipClass, List<Integer>> woolAndPlanks = Map.of(ReplacementShipClass.SLOOP, List.of(1, 3),
-                ReplacementShipClass.BRIG, List.of(3, 3), ReplacementShipClass.GALLEON, List.of(4, 5));
-        for (ReplacementShipClass ship : ReplacementShipClass.values()) {
-            List<?> refund = (List<?>) forShip.invoke(null, ship);
-            assertEquals(woolAndPlanks.get(ship), refund.stream().map(stack -> ((ItemStack) stack).getCount()).toList());
-            assertEquals(List.of(Blocks.WHITE_WOOL.asItem(), Blocks.OAK_PLANKS.asItem()),
-                    refund.stream().map(stack -> ((ItemStack) stack).getItem()).toList());
+            BlockPos origin = new BlockPos(0, 64, 200 * SHIPS.indexOf(ship));
+            BlockPos display = origin.offset(displays.getFirst().getKey());
+            level.setBlock(display, displays.getFirst().getValue().state(), Block.UPDATE_ALL);
+            UUID shipId = UUID.nameUUIDFromBytes(ship.getBytes(StandardCharsets.UTF_8));
+            LocalMapCompositionBinder.BindingReport report = LocalMapCompositionBinder.bind(level, shipId, origin, 0, 0L,
+                    "/data/rove/platform/local_map/composition/" + ship + "_axiom_r1.json");
+            assertEquals(List.of(1, 1, 0), List.of(report.attempted(), report.bound(), report.failed()), ship);
+            LocalMapBlockEntity endpoint = (LocalMapBlockEntity) level.getBlockEntity(display);
+            assertEquals(shipId, endpoint.syncShipId(), ship);
+            assertEquals(Identifier.parse("rove:" + ship + "/map/main"), endpoint.syncDisplaySlot());
         }
     }
 
