@@ -20,10 +20,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         String trimmed = input.startsWith("/") ? input.substring(1).trim() : input.trim();
         CommandNode<S> node = root;

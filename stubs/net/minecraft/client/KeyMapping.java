@@ -80,10 +80,6 @@ public class KeyMapping {
         return category;
     }
 
-    public IKeyConflictContext getKeyConflictContext() {
-        return keyConflictContext;
-    }
-
     public InputConstants.Key getDefaultKey() {
         return defaultKey;
     }

@@ -103,24 +103,12 @@ public class Minecraft {
         KeyMapping.resetMapping();
     }
 
-    public Window getWindow() {
-        return window;
-    }
-
     public TextureManager getTextureManager() {
         return textureManager;
     }
 
     public ClientPacketListener getConnection() {
         return connection;
-    }
-
-    public MinecraftServer getSingleplayerServer() {
-        return server;
-    }
-
-    public Map<Identifier, PreparableReloadListener> getReloadListeners() {
-        return reloadListeners;
     }
 
     // Connects to the server player over a fresh loopback: client level, local player with the same id and UUID.

@@ -49,15 +49,6 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
-        for (Direction d : values()) {
-            if (d.axis == axis && d.axisDirection == axisDirection) {
-                return d;
-            }
-        }
-        throw new IllegalArgumentException("No such direction: " + axis + " " + axisDirection);
-    }
-
     public static Direction byName(String name) {
         for (Direction d : values()) {
             if (d.name.equals(name)) {
@@ -69,10 +60,6 @@ public enum Direction implements StringRepresentable {
 
     public int get3DDataValue() {
         return data3d;
-    }
-
-    public int get2DDataValue() {
-        return data2d;
     }
 
     public float toYRot() {
@@ -105,14 +92,6 @@ public enum Direction implements StringRepresentable {
 
     public Axis getAxis() {
         return axis;
-    }
-
-    public AxisDirection getAxisDirection() {
-        return axisDirection;
-    }
-
-    public Vec3i getUnitVec3i() {
-        return normal;
     }
 
     public int getStepX() {
@@ -152,10 +131,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
         public boolean isHorizontal() {
             return this != Y;
         }
@@ -174,10 +149,6 @@ public enum Direction implements StringRepresentable {
                 case Y -> y;
                 case Z -> z;
             };
-        }
-
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
         }
 
         public String getName() {
@@ -209,19 +180,10 @@ public enum Direction implements StringRepresentable {
         AxisDirection(int step) {
             this.step = step;
         }
-
-        public int getStep() {
-            return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
-        VERTICAL(UP, DOWN);
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
 
         private final List<Direction> faces;
 

@@ -21,8 +21,4 @@ public class SectionPos extends Vec3i {
     public static int blockToSectionCoord(double coord) {
         return (int) Math.floor(coord) >> 4;
     }
-
-    public static int sectionToBlockCoord(int coord) {
-        return coord << 4;
-    }
 }

@@ -88,10 +88,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
     private Optional<NumericTag> numeric(String key) {
         return tags.get(key) instanceof NumericTag n ? Optional.of(n) : Optional.empty();
     }
@@ -128,10 +124,6 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsIntArray()) : Optional.empty();
     }
 
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? Optional.of(a.getAsByteArray()) : Optional.empty();
-    }
-
     public Optional<ListTag> getList(String key) {
         return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty();
     }
@@ -162,14 +154,6 @@ public final class CompoundTag implements Tag {
 
     public double getDoubleOr(String key, double fallback) {
         return getDouble(key).orElse(fallback);
-    }
-
-    public CompoundTag getCompoundOrEmpty(String key) {
-        return getCompound(key).orElseGet(CompoundTag::new);
-    }
-
-    public ListTag getListOrEmpty(String key) {
-        return getList(key).orElseGet(ListTag::new);
     }
 
     public CompoundTag merge(CompoundTag other) {

@@ -4,30 +4,11 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
         super(source);
-    }
-
-    public int readVarInt() {
-        return VarInt.read(this);
-    }
-
-    public FriendlyByteBuf writeVarInt(int value) {
-        VarInt.write(this, value);
-        return this;
-    }
-
-    public long readVarLong() {
-        return VarLong.read(this);
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        VarLong.write(this, value);
-        return this;
     }
 
     public String readUtf() {
@@ -62,15 +43,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public FriendlyByteBuf writeUUID(UUID uuid) {
         writeLong(uuid.getMostSignificantBits());
         writeLong(uuid.getLeastSignificantBits());
-        return this;
-    }
-
-    public BlockPos readBlockPos() {
-        return BlockPos.of(readLong());
-    }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        writeLong(pos.asLong());
         return this;
     }
 }

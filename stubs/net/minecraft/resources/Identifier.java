@@ -44,14 +44,6 @@ public final class Identifier implements Comparable<Identifier> {
         return fromNamespaceAndPath(namespace.isEmpty() ? DEFAULT_NAMESPACE : namespace, location.substring(colon + 1));
     }
 
-    public static Identifier tryParse(String location) {
-        try {
-            return parse(location);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
     public static boolean isValidNamespace(String namespace) {
         for (int i = 0; i < namespace.length(); i++) {
             char c = namespace.charAt(i);
@@ -79,11 +71,6 @@ public final class Identifier implements Comparable<Identifier> {
     public String getPath() {
         return path;
     }
-
-    public Identifier withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
-    }
-
 
     @Override
     public int compareTo(Identifier other) {

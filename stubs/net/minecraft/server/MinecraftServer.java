@@ -83,10 +83,6 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    public void setServerThread(Thread thread) {
-        this.serverThread = thread;
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
     }

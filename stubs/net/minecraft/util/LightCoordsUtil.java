@@ -2,17 +2,11 @@
 package net.minecraft.util;
 
 public class LightCoordsUtil {
-    public static final int FULL_BRIGHT = pack(15, 15);
-
     public static int pack(int blockLight, int skyLight) {
         return blockLight << 4 | skyLight << 20;
     }
 
     public static int block(int packed) {
         return packed >>> 4 & 0xF;
-    }
-
-    public static int sky(int packed) {
-        return packed >>> 20 & 0xF;
     }
 }

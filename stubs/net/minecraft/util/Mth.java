@@ -4,8 +4,6 @@ package net.minecraft.util;
 public class Mth {
     public static final float PI = (float) Math.PI;
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-    public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
-
     public static float clamp(float value, float min, float max) {
         return value < min ? min : Math.min(value, max);
     }
@@ -50,10 +48,6 @@ public class Mth {
 
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
-    }
-
-    public static float rotLerp(float delta, float start, float end) {
-        return start + delta * wrapDegrees(end - start);
     }
 
     public static float sin(double value) {

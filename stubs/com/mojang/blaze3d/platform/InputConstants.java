@@ -12,8 +12,7 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM,
-        MOUSE;
+        KEYSYM;
 
         private final Map<Integer, Key> keys = new HashMap<>();
 

@@ -12,9 +12,4 @@ public final class Window {
     public int getGuiScaledHeight() {
         return guiScaledHeight;
     }
-
-    public void setGuiScaledSize(int width, int height) {
-        this.guiScaledWidth = width;
-        this.guiScaledHeight = height;
-    }
 }

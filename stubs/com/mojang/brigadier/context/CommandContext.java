@@ -18,10 +18,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);
         if (value == null) {

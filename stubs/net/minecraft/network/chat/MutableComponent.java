@@ -33,10 +33,6 @@ public class MutableComponent implements Component {
         return kind == Kind.TRANSLATABLE ? text : null;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     @Override
     public List<Component> getSiblings() {
         return siblings;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EntityDataSerializers: only what rove uses.
 package net.minecraft.network.syncher;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.codec.ByteBufCodecs;
 
 public class EntityDataSerializers {
@@ -11,5 +10,4 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.forValueType(ByteBufCodecs.FLOAT);
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.forValueType(ByteBufCodecs.STRING_UTF8);
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.forValueType(ByteBufCodecs.BOOL);
-    public static final EntityDataSerializer<BlockPos> BLOCK_POS = EntityDataSerializer.forValueType(BlockPos.STREAM_CODEC);
 }

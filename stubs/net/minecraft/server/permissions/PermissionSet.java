@@ -2,9 +2,6 @@
 package net.minecraft.server.permissions;
 
 public interface PermissionSet {
-    PermissionSet NO_PERMISSIONS = permission -> false;
-    PermissionSet ALL_PERMISSIONS = permission -> true;
-
     boolean hasPermission(Permission permission);
 
     // Grants every command-level permission up to the given level (0 = all players, 2 = gamemasters, 4 = owners).

@@ -5,8 +5,6 @@ import net.minecraft.world.level.Level;
 
 public final class BedRule {
     public static final BedRule CAN_SLEEP_WHEN_DARK = new BedRule(true, false);
-    public static final BedRule EXPLODES = new BedRule(false, true);
-
     private final boolean canSetSpawn;
     private final boolean explodes;
 

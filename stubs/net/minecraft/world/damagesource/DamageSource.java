@@ -14,16 +14,8 @@ public class DamageSource {
         this.directEntity = directEntity;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    public Entity getDirectEntity() {
-        return directEntity;
     }
 
     @Override

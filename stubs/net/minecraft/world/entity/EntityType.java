@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EntityType: only what rove uses.
 package net.minecraft.world.entity;
 
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.minecraft.resources.ResourceKey;

@@ -73,10 +73,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
-    }
-
     public void broadcastFullState() {
         remoteSlots.clear();
         for (Slot slot : slots) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CardinalLighting: only what rove uses (per-face shading factors).
 package net.minecraft.world.level;
 
-import net.minecraft.core.Direction;
-
 public class CardinalLighting {
     public static final CardinalLighting DEFAULT = new CardinalLighting(0.5F, 1.0F, 0.8F, 0.6F);
     public static final CardinalLighting NETHER = new CardinalLighting(0.9F, 0.9F, 0.8F, 0.6F);
@@ -16,14 +14,5 @@ public class CardinalLighting {
         this.up = up;
         this.northSouth = northSouth;
         this.eastWest = eastWest;
-    }
-
-    public float byFace(Direction direction) {
-        return switch (direction) {
-            case DOWN -> down;
-            case UP -> up;
-            case NORTH, SOUTH -> northSouth;
-            case WEST, EAST -> eastWest;
-        };
     }
 }

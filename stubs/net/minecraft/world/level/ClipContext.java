@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 
 public class ClipContext {
@@ -18,14 +17,6 @@ public class ClipContext {
         this.block = block;
         this.fluid = fluid;
         this.entity = entity;
-    }
-
-    public Vec3 getFrom() {
-        return from;
-    }
-
-    public Vec3 getTo() {
-        return to;
     }
 
     public ClipContext.Block getBlock() {
@@ -52,15 +43,5 @@ public class ClipContext {
         SOURCE_ONLY,
         ANY,
         WATER;
-
-        public boolean canPick(FluidState state) {
-            return switch (this) {
-                case NONE -> false;
-                case SOURCE_ONLY -> state.isSource();
-                case ANY -> !state.isEmpty();
-                case WATER -> state.is(net.minecraft.world.level.material.Fluids.WATER)
-                        || state.is(net.minecraft.world.level.material.Fluids.FLOWING_WATER);
-            };
-        }
     }
 }

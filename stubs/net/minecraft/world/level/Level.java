@@ -29,7 +29,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -44,7 +43,6 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
     private static final Holder<Biome> PLAINS = Holder.direct(new Biome(0.8F, 0.4F));
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
@@ -161,21 +159,9 @@ public abstract class Level implements LevelAccessor {
         return 319;
     }
 
-    public int getSeaLevel() {
-        return 63;
-    }
-
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
         return true;
-    }
-
-    public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
-    }
-
-    public LevelChunk getChunkAt(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {
@@ -204,10 +190,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     @Override

@@ -11,12 +11,4 @@ public interface LevelReader extends CollisionGetter {
     boolean isClientSide();
 
     Holder<Biome> getBiome(BlockPos pos);
-
-    default boolean isLoaded(BlockPos pos) {
-        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
 }

@@ -103,10 +103,6 @@ public class ServerExplosion implements Explosion {
         }
     }
 
-    public List<BlockPos> getDestroyedBlocks() {
-        return destroyed;
-    }
-
     @Override
     public Entity getDirectSourceEntity() {
         return source;

@@ -28,11 +28,6 @@ public class AABB {
         this(from.x, from.y, from.z, to.x, to.y, to.z);
     }
 
-    public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
-        return new AABB(center.x - xs / 2, center.y - ys / 2, center.z - zs / 2,
-                center.x + xs / 2, center.y + ys / 2, center.z + zs / 2);
-    }
-
     public AABB expandTowards(Vec3 v) {
         return expandTowards(v.x, v.y, v.z);
     }
@@ -48,10 +43,6 @@ public class AABB {
 
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
-    public AABB deflate(double amount) {
-        return inflate(-amount);
     }
 
     public AABB move(Vec3 v) {
@@ -85,26 +76,6 @@ public class AABB {
 
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public double getXsize() {
-        return maxX - minX;
-    }
-
-    public double getYsize() {
-        return maxY - minY;
-    }
-
-    public double getZsize() {
-        return maxZ - minZ;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2);
     }
 
     @Override

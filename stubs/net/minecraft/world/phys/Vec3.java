@@ -24,10 +24,6 @@ public class Vec3 implements Position {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i pos) {
-        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
-    }
-
     @Override
     public double x() {
         return x;
@@ -76,10 +72,6 @@ public class Vec3 implements Position {
         return length < 1.0E-5F ? ZERO : new Vec3(x / length, y / length, z / length);
     }
 
-    public double dot(Vec3 other) {
-        return x * other.x + y * other.y + z * other.z;
-    }
-
     public Vec3 cross(Vec3 other) {
         return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
     }
@@ -94,10 +86,6 @@ public class Vec3 implements Position {
 
     public double horizontalDistance() {
         return Math.sqrt(x * x + z * z);
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
     }
 
     public double distanceTo(Vec3 other) {

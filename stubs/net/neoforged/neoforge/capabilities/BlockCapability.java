@@ -26,10 +26,6 @@ public final class BlockCapability<T, C> {
         return name;
     }
 
-    public void registerProvider(IBlockCapabilityProvider<T, C> provider) {
-        providers.add(provider);
-    }
-
     public T getCapability(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
         for (IBlockCapabilityProvider<T, C> provider : providers) {
             T capability = provider.getCapability(level, pos, state, blockEntity, context);

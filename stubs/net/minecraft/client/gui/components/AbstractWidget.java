@@ -42,10 +42,6 @@ public abstract class AbstractWidget {
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) {
             return;

@@ -21,10 +21,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -41,10 +37,6 @@ public abstract class Screen {
     }
 
     public void removed() {
-    }
-
-    public void onClose() {
-        minecraft.setScreen(null);
     }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {

@@ -11,8 +11,6 @@ import net.minecraft.world.phys.AABB;
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected final EntityRendererProvider.Context context;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
-
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.context = context;
     }
@@ -37,15 +35,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
             CameraRenderState camera) {
     }
 
-    public boolean shouldRender(T entity, AABB view) {
-        return getBoundingBoxForCulling(entity).intersects(view);
-    }
-
     protected AABB getBoundingBoxForCulling(T entity) {
         return entity.getBoundingBox();
-    }
-
-    public float getShadowRadius() {
-        return shadowRadius;
     }
 }

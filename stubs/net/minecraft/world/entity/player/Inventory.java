@@ -36,10 +36,6 @@ public class Inventory implements Container {
         return items.get(selected);
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     @Override
     public int getContainerSize() {
         return items.size();

@@ -36,10 +36,6 @@ public abstract class Projectile extends Entity {
         return cachedOwner;
     }
 
-    public UUID getOwnerId() {
-        return ownerId;
-    }
-
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         double spread = 0.0172275D * inaccuracy;

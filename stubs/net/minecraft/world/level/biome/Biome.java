@@ -13,8 +13,4 @@ public final class Biome {
     public float getBaseTemperature() {
         return baseTemperature;
     }
-
-    public float getDownfall() {
-        return downfall;
-    }
 }

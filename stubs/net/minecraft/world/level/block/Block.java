@@ -19,17 +19,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
-    public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128;
     public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
 
@@ -54,11 +47,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static int getId(BlockState state) {
         return state == null ? 0 : Math.max(0, BLOCK_STATE_REGISTRY.getId(state));
-    }
-
-    public static BlockState stateById(int id) {
-        BlockState state = BLOCK_STATE_REGISTRY.byId(id);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
     protected MapCodec<? extends Block> codec() {

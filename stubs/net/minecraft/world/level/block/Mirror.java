@@ -15,10 +15,4 @@ public enum Mirror {
         }
         return direction;
     }
-
-    public Rotation getRotation(Direction direction) {
-        Direction.Axis axis = direction.getAxis();
-        return this == LEFT_RIGHT && axis == Direction.Axis.Z || this == FRONT_BACK && axis == Direction.Axis.X
-                ? Rotation.CLOCKWISE_180 : Rotation.NONE;
-    }
 }

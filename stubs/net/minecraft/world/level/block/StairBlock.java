@@ -32,8 +32,4 @@ public class StairBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, HALF, SHAPE, WATERLOGGED);
     }
-
-    public BlockState getBaseState() {
-        return baseState;
-    }
 }

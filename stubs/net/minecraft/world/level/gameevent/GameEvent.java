@@ -6,8 +6,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public record GameEvent(String name, int notificationRadius) {
-    public static final Holder<GameEvent> BLOCK_PLACE = register("block_place");
-    public static final Holder<GameEvent> BLOCK_DESTROY = register("block_destroy");
     public static final Holder<GameEvent> CONTAINER_CLOSE = register("container_close");
     public static final Holder<GameEvent> CONTAINER_OPEN = register("container_open");
     public static final Holder<GameEvent> ENTITY_DAMAGE = register("entity_damage");

@@ -8,7 +8,6 @@ public final class GameRules {
     public static final GameRule<Boolean> ENTITY_DROPS = new GameRule<>("entity_drops", Boolean.class, true);
     public static final GameRule<Boolean> TNT_EXPLODES = new GameRule<>("tnt_explodes", Boolean.class, true);
     public static final GameRule<Boolean> MOB_GRIEFING = new GameRule<>("mob_griefing", Boolean.class, true);
-    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", Boolean.class, false);
     public static final GameRule<Boolean> BLOCK_DROPS = new GameRule<>("block_drops", Boolean.class, true);
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 

@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Heightmap {
     public enum Types {
         WORLD_SURFACE(state -> !state.isAir()),
-        OCEAN_FLOOR(state -> !state.getCollisionShape(null, net.minecraft.core.BlockPos.ZERO).isEmpty()),
         MOTION_BLOCKING(state -> !state.getCollisionShape(null, net.minecraft.core.BlockPos.ZERO).isEmpty()
                 || !state.getFluidState().isEmpty());
 

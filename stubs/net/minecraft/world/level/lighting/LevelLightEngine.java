@@ -19,8 +19,4 @@ public class LevelLightEngine {
         }
         return pos.getY() >= level.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) ? 15 : 0;
     }
-
-    public int getRawBrightness(BlockPos pos, int skyDarken) {
-        return Math.max(getBrightness(LightLayer.SKY, pos) - skyDarken, getBrightness(LightLayer.BLOCK, pos));
-    }
 }

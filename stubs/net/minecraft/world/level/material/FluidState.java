@@ -40,14 +40,6 @@ public final class FluidState {
         return fluid.isSource(this);
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
-    public boolean isFalling() {
-        return falling;
-    }
-
     public float getOwnHeight() {
         return amount / 9.0F;
     }

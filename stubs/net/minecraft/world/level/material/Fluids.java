@@ -6,7 +6,6 @@ public class Fluids {
     private static final FlowingFluid[] LAVA_PAIR = FlowingFluid.pair("lava");
     public static final Fluid EMPTY = new EmptyFluid();
     public static final FlowingFluid WATER = WATER_PAIR[0];
-    public static final FlowingFluid FLOWING_WATER = WATER_PAIR[1];
     public static final FlowingFluid LAVA = LAVA_PAIR[0];
     public static final FlowingFluid FLOWING_LAVA = LAVA_PAIR[1];
 }

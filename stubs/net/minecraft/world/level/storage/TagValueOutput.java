@@ -16,10 +16,6 @@ public class TagValueOutput implements ValueOutput {
         this.output = output;
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter reporter) {
-        return new TagValueOutput(null, new CompoundTag());
-    }
-
     public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider lookup) {
         return new TagValueOutput(lookup, new CompoundTag());
     }

@@ -68,10 +68,6 @@ public abstract class AbstractBoat extends VehicleEntity {
         entityData.set(DATA_ID_PADDLE_RIGHT, right);
     }
 
-    public boolean getPaddleState(int side) {
-        return entityData.get(side == 0 ? DATA_ID_PADDLE_LEFT : DATA_ID_PADDLE_RIGHT);
-    }
-
     public boolean canBeLeashed() {
         return true;
     }

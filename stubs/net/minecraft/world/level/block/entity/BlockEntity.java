@@ -61,10 +61,6 @@ public abstract class BlockEntity implements IBlockEntityExtension {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }

@@ -128,10 +128,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.isReplaceable(this);
     }
 
-    public boolean blocksMotion() {
-        return !getCollisionShape(null, BlockPos.ZERO).isEmpty();
-    }
-
     private static String serialize(BlockState state) {
         String id = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
         return state.getValues().isEmpty() ? id : id + "[" + state.propertiesString() + "]";

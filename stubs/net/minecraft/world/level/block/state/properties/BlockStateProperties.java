@@ -4,18 +4,14 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public class BlockStateProperties {
-    public static final BooleanProperty CONDITIONAL = BooleanProperty.create("conditional");
     public static final BooleanProperty DOWN = BooleanProperty.create("down");
     public static final BooleanProperty EAST = BooleanProperty.create("east");
-    public static final BooleanProperty EXTENDED = BooleanProperty.create("extended");
-    public static final BooleanProperty EYE = BooleanProperty.create("eye");
     public static final BooleanProperty IN_WALL = BooleanProperty.create("in_wall");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final BooleanProperty NORTH = BooleanProperty.create("north");
     public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
-    public static final BooleanProperty SHORT = BooleanProperty.create("short");
     public static final BooleanProperty SOUTH = BooleanProperty.create("south");
     public static final BooleanProperty UP = BooleanProperty.create("up");
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
@@ -33,14 +29,7 @@ public class BlockStateProperties {
     public static final EnumProperty<DoorHingeSide> DOOR_HINGE = EnumProperty.create("hinge", DoorHingeSide.class);
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
     public static final EnumProperty<Half> HALF = EnumProperty.create("half", Half.class);
-    public static final EnumProperty<PistonType> PISTON_TYPE = EnumProperty.create("type", PistonType.class);
-    public static final EnumProperty<RailShape> RAIL_SHAPE = EnumProperty.create("shape", RailShape.class);
     public static final EnumProperty<SlabType> SLAB_TYPE = EnumProperty.create("type", SlabType.class);
     public static final EnumProperty<StairsShape> STAIRS_SHAPE = EnumProperty.create("shape", StairsShape.class);
-    public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);
-    public static final IntegerProperty CANDLES = IntegerProperty.create("candles", 1, 4);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
-    public static final IntegerProperty POWER = IntegerProperty.create("power", 0, 15);
-    public static final IntegerProperty RESPAWN_ANCHOR_CHARGES = IntegerProperty.create("charges", 0, 4);
-    public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);
 }
