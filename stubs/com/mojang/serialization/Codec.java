@@ -2,26 +2,17 @@
 package com.mojang.serialization;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Function;
 import net.minecraft.nbt.ByteArrayTag;
-import net.minecraft.nbt.ByteTag;
-import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 
 public interface Codec<A> {
-    Codec<Boolean> BOOL = of(v -> ByteTag.valueOf((byte) (v ? 1 : 0)), t -> numeric(t).byteValue() != 0);
     Codec<Integer> INT = of(IntTag::valueOf, t -> numeric(t).intValue());
     Codec<Long> LONG = of(LongTag::valueOf, t -> numeric(t).longValue());
-    Codec<Float> FLOAT = of(FloatTag::valueOf, t -> numeric(t).floatValue());
-    Codec<Double> DOUBLE = of(DoubleTag::valueOf, t -> numeric(t).doubleValue());
     Codec<String> STRING = of(StringTag::valueOf, t -> {
         if (t instanceof StringTag s) {
             return s.value();
@@ -70,25 +61,6 @@ public interface Codec<A> {
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return of(value -> encode(from.apply(value)), tag -> to.apply(decode(tag)));
-    }
-
-    default Codec<List<A>> listOf() {
-        return of(values -> {
-            ListTag list = new ListTag();
-            for (A value : values) {
-                list.add(encode(value));
-            }
-            return list;
-        }, tag -> {
-            if (!(tag instanceof ListTag list)) {
-                throw new IllegalArgumentException("Not a list: " + tag);
-            }
-            List<A> values = new ArrayList<>(list.size());
-            for (Tag element : list) {
-                values.add(decode(element));
-            }
-            return List.copyOf(values);
-        });
     }
 
     default MapCodec<A> fieldOf(String name) {

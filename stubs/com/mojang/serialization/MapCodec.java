@@ -26,20 +26,12 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public static <A> MapCodec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
     public static <A> MapCodec<A> unit(Supplier<A> value) {
         return of((v, target) -> { }, source -> value.get());
     }
 
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
         return RecordCodecBuilder.of(getter, this);
-    }
-
-    public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        return of((value, target) -> encode(from.apply(value), target), source -> to.apply(decode(source)));
     }
 
     public Codec<A> codec() {

@@ -76,14 +76,6 @@ public class KeyMapping {
         return name;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
     public InputConstants.Key getKey() {
         return key;
     }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
@@ -35,20 +34,8 @@ public class CommandSourceStack {
         return level;
     }
 
-    public MinecraftServer getServer() {
-        return level.getServer();
-    }
-
     public Vec3 getPosition() {
         return position;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

@@ -115,22 +115,6 @@ public class BlockPos extends Vec3i {
         return relative(Direction.DOWN, n);
     }
 
-    public BlockPos north() {
-        return relative(Direction.NORTH);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
-    }
-
-    public BlockPos east() {
-        return relative(Direction.EAST);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
     public BlockPos relative(Direction direction) {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
@@ -164,10 +148,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
         @Override
         public MutableBlockPos setX(int x) {
             super.setX(x);
@@ -184,10 +164,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos setZ(int z) {
             super.setZ(z);
             return this;
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return set(getX() + direction.getStepX(), getY() + direction.getStepY(), getZ() + direction.getStepZ());
         }
 
         @Override

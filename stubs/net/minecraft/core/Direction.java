@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -135,26 +134,6 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public String getName() {
-            return name;
-        }
-
         @Override
         public boolean test(Direction direction) {
             return direction != null && direction.getAxis() == this;
@@ -199,14 +178,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return faces.iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return faces.stream();
-        }
-
-        public int length() {
-            return faces.size();
         }
     }
 }

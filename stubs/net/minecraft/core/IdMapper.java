@@ -38,10 +38,6 @@ public class IdMapper<T> implements IdMap<T> {
         return id >= 0 && id < idToT.size() ? idToT.get(id) : null;
     }
 
-    public boolean contains(int id) {
-        return byId(id) != null;
-    }
-
     @Override
     public int size() {
         return tToId.size();

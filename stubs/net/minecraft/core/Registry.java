@@ -34,8 +34,4 @@ public interface Registry<T> extends IdMap<T> {
     static <V, T extends V> T register(Registry<V> registry, String name, T value) {
         return register(registry, Identifier.parse(name), value);
     }
-
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        return register(registry, key.identifier(), value);
-    }
 }

@@ -6,19 +6,7 @@ public class SectionPos extends Vec3i {
         super(x, y, z);
     }
 
-    public static SectionPos of(int x, int y, int z) {
-        return new SectionPos(x, y, z);
-    }
-
-    public static SectionPos of(BlockPos pos) {
-        return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
-    }
-
     public static int blockToSectionCoord(int coord) {
         return coord >> 4;
-    }
-
-    public static int blockToSectionCoord(double coord) {
-        return (int) Math.floor(coord) >> 4;
     }
 }

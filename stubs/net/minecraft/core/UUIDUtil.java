@@ -2,10 +2,8 @@
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
-import io.netty.buffer.ByteBuf;
 import java.util.UUID;
 import net.minecraft.nbt.IntArrayTag;
-import net.minecraft.network.codec.StreamCodec;
 
 public final class UUIDUtil {
     public static final Codec<UUID> CODEC = Codec.of(uuid -> new IntArrayTag(uuidToIntArray(uuid)), tag -> {
@@ -14,11 +12,6 @@ public final class UUIDUtil {
         }
         throw new IllegalArgumentException("Not a UUID: " + tag);
     });
-    public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of((buf, uuid) -> {
-        buf.writeLong(uuid.getMostSignificantBits());
-        buf.writeLong(uuid.getLeastSignificantBits());
-    }, buf -> new UUID(buf.readLong(), buf.readLong()));
-
     private UUIDUtil() {
     }
 

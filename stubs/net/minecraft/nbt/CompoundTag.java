@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 public final class CompoundTag implements Tag {
     public static final Codec<CompoundTag> CODEC = Codec.of(CompoundTag::copy, tag -> {
@@ -23,14 +22,6 @@ public final class CompoundTag implements Tag {
 
     private CompoundTag(Map<String, Tag> tags) {
         this.tags = tags;
-    }
-
-    public Set<String> keySet() {
-        return tags.keySet();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public boolean isEmpty() {

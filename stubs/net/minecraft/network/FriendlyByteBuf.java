@@ -11,10 +11,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         super(source);
     }
 
-    public String readUtf() {
-        return readUtf(32767);
-    }
-
     public String readUtf(int maxLength) {
         return Utf8String.read(this, maxLength);
     }

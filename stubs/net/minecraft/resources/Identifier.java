@@ -1,18 +1,9 @@
 // Stand-in for Minecraft's Identifier (namespace:path resource location): only what rove uses.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
-import io.netty.buffer.ByteBuf;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
-
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
     public static final char NAMESPACE_SEPARATOR = ':';
-    public static final Codec<Identifier> CODEC = Codec.STRING.xmap(Identifier::parse, Identifier::toString);
-    public static final StreamCodec<ByteBuf, Identifier> STREAM_CODEC =
-            ByteBufCodecs.STRING_UTF8.map(Identifier::parse, Identifier::toString);
-
     private final String namespace;
     private final String path;
 

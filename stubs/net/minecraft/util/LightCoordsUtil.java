@@ -5,8 +5,4 @@ public class LightCoordsUtil {
     public static int pack(int blockLight, int skyLight) {
         return blockLight << 4 | skyLight << 20;
     }
-
-    public static int block(int packed) {
-        return packed >>> 4 & 0xF;
-    }
 }

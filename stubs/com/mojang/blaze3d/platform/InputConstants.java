@@ -30,14 +30,6 @@ public final class InputConstants {
             this.value = value;
         }
 
-        public Type getType() {
-            return type;
-        }
-
-        public int getValue() {
-            return value;
-        }
-
         // A printable key shows its character (as GLFW names letter and digit keys), a few others their English name.
         public Component getDisplayName() {
             return Component.literal(switch (value) {

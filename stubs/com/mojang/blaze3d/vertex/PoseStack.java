@@ -43,10 +43,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    public boolean isEmpty() {
-        return poses.size() == 1;
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

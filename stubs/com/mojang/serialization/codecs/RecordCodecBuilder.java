@@ -26,10 +26,6 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         return new RecordCodecBuilder<>((o, tag) -> codec.encode(getter.apply(o), tag), codec::decode);
     }
 
-    public static <O, F> RecordCodecBuilder<O, F> point(F value) {
-        return new RecordCodecBuilder<>((o, tag) -> { }, tag -> value);
-    }
-
     public static <O, F> RecordCodecBuilder<O, F> unbox(App<Mu<O>, F> box) {
         return (RecordCodecBuilder<O, F>) box;
     }

@@ -54,10 +54,6 @@ public class ClientPacketListener implements ClientGamePacketListener, IPayloadC
         return connection;
     }
 
-    public ClientLevel getLevel() {
-        return level;
-    }
-
     public void send(Packet<?> packet) {
         connection.send(packet);
     }

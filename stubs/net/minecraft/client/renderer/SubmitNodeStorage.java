@@ -27,11 +27,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         movingBlocks.add(new MovingBlockSubmit(new Matrix4f(poseStack.last().pose()), state));
     }
 
-    public void clear() {
-        customGeometry.clear();
-        movingBlocks.clear();
-    }
-
     public record CustomGeometrySubmit(Matrix4f pose, RenderType renderType, List<Vertex> vertices) {
     }
 

@@ -20,19 +20,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
-    public String getKey() {
-        return kind == Kind.TRANSLATABLE ? text : null;
-    }
-
     @Override
     public List<Component> getSiblings() {
         return siblings;

@@ -21,26 +21,8 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> unit(V value) {
-        return of((buffer, v) -> {
-            if (!v.equals(value)) {
-                throw new IllegalStateException("Can't encode '" + v + "', expected '" + value + "'");
-            }
-        }, buffer -> value);
-    }
-
     default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) {
         return operation.apply(this);
-    }
-
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
-    }
-
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() {
-        return (StreamCodec<S, V>) this;
     }
 
     static <B, C, T1> StreamCodec<B, C> composite(

@@ -42,10 +42,6 @@ public class SynchedEntityData {
         return (DataItem<T>) itemsById[accessor.id()];
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return accessor.id() >= 0 && accessor.id() < itemsById.length && itemsById[accessor.id()] != null;
-    }
-
     public <T> T get(EntityDataAccessor<T> accessor) {
         return getItem(accessor).value;
     }
@@ -62,10 +58,6 @@ public class SynchedEntityData {
             item.dirty = true;
             isDirty = true;
         }
-    }
-
-    public boolean isDirty() {
-        return isDirty;
     }
 
     public List<DataValue<?>> packDirty() {
@@ -123,10 +115,6 @@ public class SynchedEntityData {
             this.accessor = accessor;
             this.initialValue = value;
             this.value = value;
-        }
-
-        public T getValue() {
-            return value;
         }
 
         public boolean isSetToDefault() {

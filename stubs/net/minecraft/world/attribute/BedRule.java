@@ -16,8 +16,4 @@ public final class BedRule {
     public boolean canSetSpawn(Level level) {
         return canSetSpawn;
     }
-
-    public boolean explodes() {
-        return explodes;
-    }
 }

@@ -9,10 +9,6 @@ import net.minecraft.core.BlockPos;
 public class EnvironmentAttributeSystem {
     private final Map<EnvironmentAttribute<?>, Object> values = new HashMap<>();
 
-    public <V> void setValue(EnvironmentAttribute<V> attribute, V value) {
-        values.put(attribute, value);
-    }
-
     @SuppressWarnings("unchecked")
     public <V> V getValue(EnvironmentAttribute<V> attribute, BlockPos pos) {
         return (V) values.getOrDefault(attribute, attribute.defaultValue());

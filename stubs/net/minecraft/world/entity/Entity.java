@@ -231,10 +231,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     // Size
 
-    public EntityDimensions getDimensions() {
-        return dimensions;
-    }
-
     public AABB getBoundingBox() {
         return bb;
     }

@@ -46,20 +46,8 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public int clientTrackingRange() {
         return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
-
-    public ResourceKey<EntityType<?>> key() {
-        return key;
     }
 
     // "entity.<namespace>.<path>", the key of the type's name in the language files.

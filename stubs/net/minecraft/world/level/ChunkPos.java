@@ -8,10 +8,6 @@ public record ChunkPos(int x, int z) {
         this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public static long asLong(int x, int z) {
-        return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32;
-    }
-
     public int getMinBlockX() {
         return x << 4;
     }

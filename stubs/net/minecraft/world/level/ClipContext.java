@@ -19,18 +19,6 @@ public class ClipContext {
         this.entity = entity;
     }
 
-    public ClipContext.Block getBlock() {
-        return block;
-    }
-
-    public ClipContext.Fluid getFluid() {
-        return fluid;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
     public enum Block {
         COLLIDER,
         OUTLINE,

@@ -59,8 +59,4 @@ public interface CollisionGetter extends BlockGetter {
     default boolean noCollision(Entity entity, AABB box) {
         return noBlockCollision(entity, box) && getEntityCollisions(entity, box).isEmpty();
     }
-
-    default boolean noCollision(AABB box) {
-        return noCollision(null, box);
-    }
 }

@@ -386,10 +386,6 @@ public abstract class Level implements LevelAccessor {
         gameEvent(event, pos, GameEvent.Context.of(entity));
     }
 
-    public void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {
-        gameEvent(entity, event, Vec3.atCenterOf(pos));
-    }
-
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
     }
 

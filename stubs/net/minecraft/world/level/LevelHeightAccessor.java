@@ -6,10 +6,6 @@ public interface LevelHeightAccessor {
 
     int getMaxY();
 
-    default int getHeight() {
-        return getMaxY() - getMinY() + 1;
-    }
-
     default boolean isOutsideBuildHeight(int y) {
         return y < getMinY() || y > getMaxY();
     }

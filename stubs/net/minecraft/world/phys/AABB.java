@@ -53,15 +53,6 @@ public class AABB {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public AABB move(BlockPos pos) {
-        return move(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public AABB minmax(AABB other) {
-        return new AABB(Math.min(minX, other.minX), Math.min(minY, other.minY), Math.min(minZ, other.minZ),
-                Math.max(maxX, other.maxX), Math.max(maxY, other.maxY), Math.max(maxZ, other.maxZ));
-    }
-
     public boolean intersects(AABB other) {
         return intersects(other.minX, other.minY, other.minZ, other.maxX, other.maxY, other.maxZ);
     }

@@ -63,17 +63,9 @@ public class Vec3 implements Position {
         return new Vec3(x * fx, y * fy, z * fz);
     }
 
-    public Vec3 reverse() {
-        return scale(-1.0);
-    }
-
     public Vec3 normalize() {
         double length = Math.sqrt(x * x + y * y + z * z);
         return length < 1.0E-5F ? ZERO : new Vec3(x / length, y / length, z / length);
-    }
-
-    public Vec3 cross(Vec3 other) {
-        return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
     }
 
     public double length() {
@@ -99,28 +91,10 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(double ox, double oy, double oz) {
-        return distanceToSqr(new Vec3(ox, oy, oz));
-    }
-
-    public Vec3 xRot(float radians) {
-        float cos = (float) Math.cos(radians);
-        float sin = (float) Math.sin(radians);
-        return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
-    }
-
     public Vec3 yRot(float radians) {
         float cos = (float) Math.cos(radians);
         float sin = (float) Math.sin(radians);
         return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
-    }
-
-    public Vec3 with(net.minecraft.core.Direction.Axis axis, double value) {
-        return switch (axis) {
-            case X -> new Vec3(value, y, z);
-            case Y -> new Vec3(x, value, z);
-            case Z -> new Vec3(x, y, value);
-        };
     }
 
     @Override

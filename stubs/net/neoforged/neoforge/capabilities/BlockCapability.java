@@ -22,10 +22,6 @@ public final class BlockCapability<T, C> {
         return new BlockCapability<>(name);
     }
 
-    public Identifier name() {
-        return name;
-    }
-
     public T getCapability(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
         for (IBlockCapabilityProvider<T, C> provider : providers) {
             T capability = provider.getCapability(level, pos, state, blockEntity, context);

@@ -13,10 +13,6 @@ public class RenderType {
         this.texture = texture;
     }
 
-    public String name() {
-        return name;
-    }
-
     public Identifier texture() {
         return texture;
     }

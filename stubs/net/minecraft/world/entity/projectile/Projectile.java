@@ -32,10 +32,6 @@ public abstract class Projectile extends Entity {
         ownerId = owner == null ? null : owner.getUUID();
     }
 
-    public Entity getOwner() {
-        return cachedOwner;
-    }
-
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         double spread = 0.0172275D * inaccuracy;

@@ -45,10 +45,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    public static int getId(BlockState state) {
-        return state == null ? 0 : Math.max(0, BLOCK_STATE_REGISTRY.getId(state));
-    }
-
     protected MapCodec<? extends Block> codec() {
         return simpleCodec(Block::new);
     }

@@ -73,8 +73,7 @@ public class Blocks {
     public static final Block CANDLE = register("candle", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SAND).noOcclusion().strength(0.1F)));
     public static final Block RESPAWN_ANCHOR = register("respawn_anchor", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_BLACK).strength(50.0F, 1200.0F)));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.DEEPSLATE).strength(3.5F, 6.0F)));
-    public static final Block RAIL = register("rail", new BaseRailBlock(BlockBehaviour.Properties.of().noCollision().strength(0.7F)));
-    public static final Block TNT = register("tnt", new TntBlock(BlockBehaviour.Properties.of().mapColor(MapColor.FIRE)));
+
     public static void bootstrap() {
     }
 

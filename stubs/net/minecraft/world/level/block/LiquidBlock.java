@@ -45,8 +45,4 @@ public class LiquidBlock extends Block {
         int level = state.getValue(LEVEL);
         return level == 0 ? fluid.getSource(false) : fluid.getFlowing(level >= 8 ? 8 : 8 - level, level >= 8);
     }
-
-    public FlowingFluid getFluid() {
-        return fluid;
-    }
 }

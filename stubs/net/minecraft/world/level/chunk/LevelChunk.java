@@ -4,7 +4,6 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -17,20 +16,8 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
     public BlockState getBlockState(BlockPos blockPos) {
         return level.getBlockState(toWorld(blockPos));
-    }
-
-    public BlockEntity getBlockEntity(BlockPos blockPos) {
-        return level.getBlockEntity(toWorld(blockPos));
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {

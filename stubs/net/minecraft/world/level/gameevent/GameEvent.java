@@ -19,13 +19,5 @@ public record GameEvent(String name, int notificationRadius) {
         public static GameEvent.Context of(Entity sourceEntity) {
             return new GameEvent.Context(sourceEntity, null);
         }
-
-        public static GameEvent.Context of(BlockState affectedState) {
-            return new GameEvent.Context(null, affectedState);
-        }
-
-        public static GameEvent.Context of(Entity sourceEntity, BlockState affectedState) {
-            return new GameEvent.Context(sourceEntity, affectedState);
-        }
     }
 }

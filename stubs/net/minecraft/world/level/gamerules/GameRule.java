@@ -12,10 +12,6 @@ public final class GameRule<T> {
         this.defaultValue = defaultValue;
     }
 
-    public String id() {
-        return id;
-    }
-
     public Class<T> valueClass() {
         return valueClass;
     }

@@ -14,10 +14,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(MultiPlayerGameMode multiPlayerGameMode, LocalPlayer player) {
             super(multiPlayerGameMode, player);

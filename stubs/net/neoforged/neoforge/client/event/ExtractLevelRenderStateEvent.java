@@ -17,10 +17,6 @@ public class ExtractLevelRenderStateEvent extends Event {
         this.renderState = renderState;
     }
 
-    public ClientLevel getLevel() {
-        return level;
-    }
-
     public Camera getCamera() {
         return camera;
     }

@@ -38,14 +38,6 @@ public class NetworkRegistry {
         CLIENTBOUND.put(type.id(), registration.withHandler(handler));
     }
 
-    public static PayloadRegistration<?> serverbound(Identifier id) {
-        return SERVERBOUND.get(id);
-    }
-
-    public static PayloadRegistration<?> clientbound(Identifier id) {
-        return CLIENTBOUND.get(id);
-    }
-
     // A connected loopback client knows every registered channel.
     public static boolean hasChannel(ServerCommonPacketListener listener, Identifier id) {
         return listener instanceof ServerGamePacketListenerImpl game && game.connection.isConnected()

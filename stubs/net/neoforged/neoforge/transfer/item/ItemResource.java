@@ -4,16 +4,10 @@ package net.neoforged.neoforge.transfer.item;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemResource {
-    public static final ItemResource EMPTY = new ItemResource(ItemStack.EMPTY);
-
     private final ItemStack prototype;
 
     private ItemResource(ItemStack prototype) {
         this.prototype = prototype;
-    }
-
-    public static ItemResource of(ItemStack stack) {
-        return stack.isEmpty() ? EMPTY : new ItemResource(stack.copyWithCount(1));
     }
 
     public boolean isEmpty() {

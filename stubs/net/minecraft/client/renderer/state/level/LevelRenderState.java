@@ -17,8 +17,4 @@ public class LevelRenderState {
     public <T> void setRenderData(ContextKey<T> key, T value) {
         renderData.put(key, value);
     }
-
-    public void reset() {
-        renderData.clear();
-    }
 }

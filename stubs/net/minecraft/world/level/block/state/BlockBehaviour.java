@@ -198,10 +198,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public boolean canOcclude() {
-            return canOcclude;
-        }
-
         public boolean hasLootTable() {
             return !noLootTable;
         }

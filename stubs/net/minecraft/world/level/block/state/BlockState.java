@@ -18,7 +18,6 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.AirBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -64,10 +63,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.rotate(this, rotation);
     }
 
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
-    }
-
     public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
         return getBlock().useItemOn(stack, this, level, hitResult.getBlockPos(), player, hand, hitResult);
     }
@@ -78,10 +73,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public RenderShape getRenderShape() {
         return owner.getRenderShape(this);
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return getShape(level, pos, CollisionContext.empty());
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
