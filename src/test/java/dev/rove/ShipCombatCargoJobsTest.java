@@ -213,6 +213,8 @@ class ShipCombatCargoJobsTest {
         assertEquals(1, menu.currentPage());
         assertEquals(new ItemStack(cannonball, 5).toString(), menu.slots.get(0).getItem().toString());
         assertEquals(5, ship.getItem(54).getCount());
+        run("tp " + (ship.getX() + 15) + " 64 " + ship.getZ(), "tick 2");
+        assertTrue(game.minecraft.screen == null && game.player.containerMenu == null, "the hold closes beyond reach");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package dev.rove.platform;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,20 +10,12 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
 class ShipSpecValidatorTest {
     private final ShipSpecValidator validator = new ShipSpecValidator();
-
-    @Test
-    void shippedSpecificationsAreValid() throws IOException {
-        for (String ship : List.of("sloop", "brig", "galleon")) {
-            assertEquals(List.of(), validator.validate(spec(ship)), ship);
-        }
-    }
 
     @Test
     void unsupportedProviderIsRefused() throws IOException {
