@@ -1,12 +1,8 @@
 // Stand-in for Minecraft's Component: only what rove uses.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     String getString();
-
-    List<Component> getSiblings();
 
     static MutableComponent empty() {
         return new MutableComponent(MutableComponent.Kind.LITERAL, "");

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's MutableComponent: literal, translatable (key + args) or keybind text with siblings.
+// Stand-in for Minecraft's MutableComponent: literal, translatable (key + args) or keybind text.
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
 public class MutableComponent implements Component {
@@ -12,17 +10,11 @@ public class MutableComponent implements Component {
     private final Kind kind;
     private final String text;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(Kind kind, String text, Object... args) {
         this.kind = kind;
         this.text = text;
         this.args = args;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     private String ownText() {
@@ -46,27 +38,22 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        StringBuilder sb = new StringBuilder(ownText());
-        for (Component sibling : siblings) {
-            sb.append(sibling.getString());
-        }
-        return sb.toString();
+        return ownText();
     }
 
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof MutableComponent m && kind == m.kind && text.equals(m.text)
-                && Arrays.equals(args, m.args) && siblings.equals(m.siblings);
+                && Arrays.equals(args, m.args);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(kind, text, Arrays.hashCode(args), siblings);
+        return Objects.hash(kind, text, Arrays.hashCode(args));
     }
 
     @Override
     public String toString() {
-        return kind.name().toLowerCase() + "{" + text + (args.length == 0 ? "" : ", args=" + Arrays.toString(args))
-                + (siblings.isEmpty() ? "" : ", siblings=" + siblings) + "}";
+        return kind.name().toLowerCase() + "{" + text + (args.length == 0 ? "" : ", args=" + Arrays.toString(args)) + "}";
     }
 }

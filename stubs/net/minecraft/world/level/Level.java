@@ -284,8 +284,9 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
+    // No block provides a capability here (see BlockCapability).
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
-        return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
+        return null;
     }
 
     public boolean addFreshEntity(Entity entity) {

@@ -1,11 +1,8 @@
-// Stand-in for Minecraft's AbstractTexture: only a closed flag.
+// Stand-in for Minecraft's AbstractTexture: nothing to free without a GPU.
 package net.minecraft.client.renderer.texture;
 
 public abstract class AbstractTexture implements AutoCloseable {
-    private boolean closed;
-
     @Override
     public void close() {
-        closed = true;
     }
 }

@@ -17,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Projectile extends Entity {
     private UUID ownerId;
-    private Entity cachedOwner;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
@@ -28,7 +27,6 @@ public abstract class Projectile extends Entity {
     }
 
     public void setOwner(Entity owner) {
-        cachedOwner = owner;
         ownerId = owner == null ? null : owner.getUUID();
     }
 
@@ -68,6 +66,5 @@ public abstract class Projectile extends Entity {
     protected void readAdditionalSaveData(ValueInput input) {
         String owner = input.getStringOr("Owner", "");
         ownerId = owner.isEmpty() ? null : UUID.fromString(owner);
-        cachedOwner = null;
     }
 }
