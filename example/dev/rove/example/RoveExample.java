@@ -294,8 +294,7 @@ public final class RoveExample {
         out.add(frame.submits().movingBlocks.size() + " moving ship blocks");
         for (SubmitNodeStorage.CustomGeometrySubmit geometry : frame.submits().customGeometry) {
             String line = geometry.renderType() + ": " + geometry.vertices().size() + " vertices";
-            if (geometry.renderType().texture() != null
-                    && minecraft.getTextureManager().getTexture(geometry.renderType().texture()) instanceof DynamicTexture texture
+            if (minecraft.getTextureManager().getTexture(geometry.renderType().texture()) instanceof DynamicTexture texture
                     && texture.getPixels() != null) {
                 line += ", texture " + colours(texture.getPixels());
             }
