@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Issue 6: placing ships, protecting and fitting their blocks, integrity, /rove hull, persistence (J1 J2 J22 J23 J19 O1 J33). */
+/** Issue 6: placing ships, protecting and fitting their blocks, integrity, /rove hull, persistence (J1 J2 J22 J23 J19 O1 J33); issue 18: the creative items (J34). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ShipPlacementJobsTest {
     private final RoveExample game = new RoveExample();
@@ -122,6 +122,22 @@ class ShipPlacementJobsTest {
         String out = run("give rove:galleon_vehicle", "look 90 45", "use");
         assertTrue(out.contains("[overlay] " + told("message.rove.placement.needs_water")), out);
         assertTrue(hasItem("rove:galleon_vehicle"));
+    }
+
+    @Test
+    void j34CreativeTabGathersTheItemsAndTheBlockItemsPlaceTheirBlocks() {
+        assertTrue(run("creative").contains("minecraft:tools_and_utilities: [1 rove:sloop_vehicle, 1 rove:brig_vehicle,"
+                + " 1 rove:galleon_vehicle, 1 rove:deck_cannon, 1 rove:cannonball, 1 rove:helm_wheel, 1 rove:local_map_display,"
+                + " 1 rove:sail]"));
+        game.player.getInventory().clearContent();
+        String out = run("tp -5.5 64 540.5", "look 90 45", "give rove:helm_wheel", "useon -8 63 540 up",
+                "give rove:sail", "useon -8 63 542 up", "give rove:deck_cannon", "useon -8 63 544 up");
+        assertEquals("Block{rove:helm_wheel}[facing=east]", level().getBlockState(new BlockPos(-8, 64, 540)).toString());
+        assertEquals("Block{rove:coherent_sail}[longitudinal=true,managed=false]", level().getBlockState(new BlockPos(-8, 64, 542)).toString());
+        assertTrue(out.contains("use on -8, 63, 544: PASS"), out);
+        assertTrue(level().getBlockState(new BlockPos(-8, 64, 544)).isAir(), "the deck cannon places nothing");
+        assertFalse(hasItem("rove:helm_wheel") || hasItem("rove:sail"), "items used up");
+        assertTrue(hasItem("rove:deck_cannon"), "deck cannon kept");
     }
 
     @Test
