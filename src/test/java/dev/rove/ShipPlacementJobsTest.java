@@ -9,6 +9,7 @@ import dev.rove.entity.RoveBrigEntity;
 import dev.rove.entity.RoveSloopEntity;
 import dev.rove.example.RoveExample;
 import dev.rove.registry.RoveRegistries;
+import dev.rove.station.SloopStationAuthority;
 
 import java.util.HashMap;
 import java.util.List;
@@ -178,6 +179,25 @@ class ShipPlacementJobsTest {
         assertTrue(out.contains("broken") && !out.contains("not broken"), out);
         assertTrue(level().getBlockState(socket).isAir());
         assertTrue(sloop.buildSnapshot().playerAdditions().isEmpty(), "removed from the ship");
+
+        // With stone in every berth near where it lies, the sloop clears its own cells to anchor; a block fitted into one outlasts a save.
+        game.player.getInventory().clearContent();
+        run("give rove:sloop_vehicle", "tp 70.5 64 700.5", "look 90 45", "use");
+        RoveSloopEntity blocked = ship(RoveSloopEntity.class, 700);
+        BlockPos helm = blocked.stationInteractionBlock(SloopStationAuthority.Station.RAISED_CONTROL);
+        run("tp " + (helm.getX() + 0.5) + " " + helm.getY() + " " + (helm.getZ() + 1.5), "useon " + helm.getX() + " " + helm.getY() + " " + helm.getZ() + " up",
+                "key key.forward down", "tick", "key key.forward up", "tick 10");
+        for (int x = 0; x <= 90; x++) {
+            for (int z = 660; z <= 740; z++) {
+                level().setBlock(new BlockPos(x, 61, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            }
+        }
+        run("sneak on", "tick", "sneak off", "tick 2");
+        BlockPos cleared = blocked.snapshotWorldPosition(new BlockPos(2, -1, 0));
+        assertTrue(blocked.isAnchored() && level().getBlockState(cleared).isAir(), "anchored, the socket cleared of stone");
+        run("give minecraft:oak_planks", "useon " + cleared.getX() + " 60 " + cleared.getZ() + " up", "save");
+        RoveSloopEntity reloaded = ship(RoveSloopEntity.class, 700);
+        assertTrue(reloaded.isAnchored() && reloaded.ownsMaterializedSnapshotCell(cleared), "still anchored with its cells");
     }
 
     @Test

@@ -173,7 +173,9 @@ public final class RoveClient {
     }
 
     private void onLevelUnload(LevelEvent.Unload event) {
-        stationKeyConflicts.restoreAll();
+        if (event.getLevel().isClientSide()) {
+            stationKeyConflicts.restoreAll();
+        }
     }
 
     private void registerGuiLayers(RegisterGuiLayersEvent event) {

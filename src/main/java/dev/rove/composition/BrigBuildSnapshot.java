@@ -220,7 +220,7 @@ public final class BrigBuildSnapshot {
 		for (Map.Entry<BlockPos, Phase1CanonicalCompositions.Placement> entry : baselinePlacements(hullProfile, overlay.currentVersion()).entrySet()) {
 			BlockPos position = entry.getKey().immutable();
 			Phase1CanonicalCompositions.Placement placement = entry.getValue();
-			if (!retained.containsKey(position) && !overlay.fittingSockets().contains(position)) {
+			if (!overlay.fittingSockets().contains(position)) {
 				cells.put(position, new Cell(placement.state(), CellOrigin.BASELINE));
 				protectedCells.add(position);
 			}

@@ -167,7 +167,7 @@ public final class SloopBuildSnapshot {
 				optionalUpgrades.put(position, cell);
 			}
 		});
-		cells.entrySet().removeIf(entry -> entry.getValue().origin() == CellOrigin.BASELINE);
+		cells.entrySet().removeIf(entry -> entry.getValue().origin() != CellOrigin.PLAYER_ADDITION);
 		overlayVersion = OVERLAY.currentVersion();
 		populateBaseline();
 		optionalUpgrades.forEach((position, cell) -> {

@@ -162,7 +162,7 @@ public final class BrigCompositionLifecycle {
                     core.preflightExactDestination(level, selectedOrigin, proposedQuarterTurns, prospective, currentOverlaySealed(prospective)));
             if (!preflight.succeeded()) return preflight;
         }
-		Result migration = prepareMapUpgrade(selectedOrigin);
+		Result migration = prepareMapUpgrade(selectedOrigin, proposedQuarterTurns);
 		if (migration != null) return migration;
 		Result result = fromCore(core.materialize(level, selectedOrigin, proposedQuarterTurns, failAfterChanges));
         if (result.succeeded() && shiftLegacyImmersion) ship.finishSafeImmersionAt(result.position());
@@ -206,11 +206,11 @@ public final class BrigCompositionLifecycle {
         return sealed;
     }
 
-	private Result prepareMapUpgrade(BlockPos requestedOrigin) {
+	private Result prepareMapUpgrade(BlockPos requestedOrigin, int quarterTurns) {
 		if (!ship.buildSnapshot().overlayIdentityAccepted()) return new Result(Status.SNAPSHOT_MISMATCH, requestedOrigin, 0);
 		if (core.isMaterialized() || !ship.buildSnapshot().needsMapUpgrade()) return null;
         BlockPos conflict = ship.buildSnapshot().mapRestoreConflict();
-        if (conflict != null) return new Result(Status.MAP_RESTORE_CONFLICT, requestedOrigin.offset(conflict), 0);
+        if (conflict != null) return new Result(Status.MAP_RESTORE_CONFLICT, FleetBlockLifecycleCore.toWorld(conflict, requestedOrigin, quarterTurns), 0);
 		if (ship.buildSnapshot().upgradeMaps()) ship.snapshotOverlayUpgraded();
 		return null;
 	}

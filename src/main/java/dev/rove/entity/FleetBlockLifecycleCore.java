@@ -197,6 +197,9 @@ final class FleetBlockLifecycleCore {
             }
         }
         for (BlockPos local : hull.activeSealedInteriorCells()) {
+            if (hull.cells().containsKey(local)) {
+                continue;
+            }
             BlockPos world = toWorld(local);
             checked++;
             if (!hasMaterializedMembership(world) || !RoveLoadedChunkAccess.contains(level, world)
@@ -865,7 +868,7 @@ final class FleetBlockLifecycleCore {
                 forgetCarriedPlayerState(local);
             }
         }
-        if (result == EditResult.ACCEPTED) {
+        if (result == EditResult.ACCEPTED && !priorityClearedCells.contains(worldPosition)) {
             ambientWorldStates.putIfAbsent(worldPosition.immutable(), replacedWorldState);
         }
         return result;
@@ -1606,7 +1609,7 @@ final class FleetBlockLifecycleCore {
         return new BlockPos(localX, offset.getY(), localZ);
     }
 
-    private static BlockPos toWorld(BlockPos local, BlockPos proposedOrigin, int proposedTurns) {
+    static BlockPos toWorld(BlockPos local, BlockPos proposedOrigin, int proposedTurns) {
         int turns = Math.floorMod(proposedTurns, 4);
         int x = local.getX();
         int z = local.getZ();

@@ -283,7 +283,7 @@ public final class SloopSnapshotLifecycle {
     }
 
     Result materialize(ServerLevel level, BlockPos requestedOrigin, int proposedQuarterTurns) {
-        Result migration = prepareMapUpgrade(requestedOrigin);
+        Result migration = prepareMapUpgrade(requestedOrigin, proposedQuarterTurns);
         if (migration != null) return migration;
         Result result = fromCore(core.materialize(level, requestedOrigin, proposedQuarterTurns));
         bindLocalMapsAfterSuccessfulMaterialization(level, result);
@@ -296,7 +296,7 @@ public final class SloopSnapshotLifecycle {
 
     Result materialize(ServerLevel level, BlockPos requestedOrigin, int proposedQuarterTurns,
             int failAfterChanges) {
-        Result migration = prepareMapUpgrade(requestedOrigin);
+        Result migration = prepareMapUpgrade(requestedOrigin, proposedQuarterTurns);
         if (migration != null) return migration;
         Result result = fromCore(
                 core.materialize(level, requestedOrigin, proposedQuarterTurns, failAfterChanges));
@@ -331,7 +331,7 @@ public final class SloopSnapshotLifecycle {
         return result;
     }
 
-    private Result prepareMapUpgrade(BlockPos requestedOrigin) {
+    private Result prepareMapUpgrade(BlockPos requestedOrigin, int quarterTurns) {
         if (!ship.buildSnapshot().overlayIdentityAccepted()) {
             return new Result(Status.SNAPSHOT_MISMATCH, requestedOrigin, 0);
         }
@@ -339,7 +339,8 @@ public final class SloopSnapshotLifecycle {
         if (!core.isMaterialized() && ship.buildSnapshot().needsMapUpgrade()) {
             BlockPos conflict = ship.buildSnapshot().mapRestoreConflict();
             if (conflict != null) {
-                return new Result(Status.MAP_RESTORE_CONFLICT, requestedOrigin.offset(conflict), 0);
+                return new Result(Status.MAP_RESTORE_CONFLICT,
+                        FleetBlockLifecycleCore.toWorld(conflict, requestedOrigin, quarterTurns), 0);
             }
             if (ship.buildSnapshot().upgradeMaps()) {
                 ship.snapshotOverlayUpgraded();

@@ -32,6 +32,7 @@ public final class BrigCargoStore implements Container, BrigFireControl.Ammuniti
     private final Set<Integer> heldAmmunitionSlots =
             new LinkedHashSet<>();
     private long revision;
+    private long reservationEpoch;
     private int viewers;
 
     public BrigCargoStore(Item ammunitionItem) {
@@ -134,7 +135,7 @@ public final class BrigCargoStore implements Container, BrigFireControl.Ammuniti
     public synchronized void resetItemStacks() {
         items = NonNullList.withSize(cargoSlots, ItemStack.EMPTY);
         heldAmmunitionSlots.clear();
-        viewers = 0;
+        reservationEpoch++;
         revision = 0L;
     }
 
@@ -146,7 +147,7 @@ public final class BrigCargoStore implements Container, BrigFireControl.Ammuniti
         if (cannon == null || controllerId == null) {
             return Optional.empty();
         }
-        for (int slot = 0; slot < items.size(); slot++) {
+        for (int slot = ammunitionFirstSlot; slot < items.size(); slot++) {
             ItemStack stack = items.get(slot);
             if (!heldAmmunitionSlots.contains(slot)
                     && stack.is(ammunitionItem)
@@ -160,10 +161,12 @@ public final class BrigCargoStore implements Container, BrigFireControl.Ammuniti
 
     public synchronized void cancelOutstandingReservations() {
         heldAmmunitionSlots.clear();
+        reservationEpoch++;
     }
 
     private final class HeldCargoRound implements BrigFireControl.HeldRound {
         private final int slot;
+        private final long epoch = reservationEpoch;
         private boolean resolved;
 
         private HeldCargoRound(int slot) {
@@ -173,7 +176,7 @@ public final class BrigCargoStore implements Container, BrigFireControl.Ammuniti
         @Override
         public boolean commit() {
             synchronized (BrigCargoStore.this) {
-                if (resolved || !heldAmmunitionSlots.contains(slot)) {
+                if (resolved || epoch != reservationEpoch || !heldAmmunitionSlots.contains(slot)) {
                     return false;
                 }
                 ItemStack stack = items.get(slot);
@@ -196,7 +199,7 @@ public final class BrigCargoStore implements Container, BrigFireControl.Ammuniti
         @Override
         public void cancel() {
             synchronized (BrigCargoStore.this) {
-                if (!resolved) {
+                if (!resolved && epoch == reservationEpoch) {
                     heldAmmunitionSlots.remove(slot);
                     resolved = true;
                 }

@@ -164,7 +164,7 @@ public final class LocalMapBlockEntity extends BlockEntity {
             serverLevel,
             pos,
             snapshot,
-            pos.getY(),
+            display.pendingAnchor.getY(),
             generation,
             display.endpointLease
         );
@@ -233,7 +233,7 @@ public final class LocalMapBlockEntity extends BlockEntity {
             snapshot.ownerShipUuid(),
             snapshot.displayId(),
             snapshot.dimensionId(),
-            new BlockPos(snapshot.centerX(), worldPosition.getY(), snapshot.centerZ()),
+            new BlockPos(snapshot.centerX(), pendingAnchor.getY(), snapshot.centerZ()),
             snapshot.scale(),
             snapshot.anchorRevision(),
             generation.ordinal(),

@@ -181,7 +181,7 @@ public final class ShipSpecValidator {
             Integer start = nonNegativeInt(item, "slot_start", path, errors);
             Integer count = positiveInt(item, "slot_count", path, errors);
             if (start != null && count != null) {
-                for (int slot = start; slot < start + count; slot++) {
+                for (int slot = start; slot - start < count; slot++) {
                     if (capacity != null && slot >= capacity) {
                         error(errors, path, "slot range exceeds declared capacity");
                         break;
@@ -324,8 +324,8 @@ public final class ShipSpecValidator {
     }
 
     private static void validateFlatZeroElevation(JsonObject weapon, String path, List<Violation> errors) {
-        JsonArray pivot = requiredArray(weapon, "pivot", path, errors);
-        JsonArray muzzle = requiredArray(weapon, "muzzle", path, errors);
+        JsonArray pivot = requiredArray(weapon, "pivot", path, new ArrayList<>());
+        JsonArray muzzle = requiredArray(weapon, "muzzle", path, new ArrayList<>());
         if (pivot.size() != 3 || muzzle.size() != 3) {
             return;
         }

@@ -137,6 +137,6 @@ public final class BrigRenderer extends EntityRenderer<RoveBrigEntity, BrigRende
 
     @Override
     protected AABB getBoundingBoxForCulling(final RoveBrigEntity entity) {
-        return entity.getBoundingBox().inflate(20.0D, 32.0D, 32.0D);
+        return entity.getBoundingBox().inflate(32.0D, 32.0D, 32.0D);
     }
 }

@@ -131,7 +131,7 @@ public final class SloopRenderer extends EntityRenderer<RoveSloopEntity, SloopRe
     @Override
     protected AABB getBoundingBoxForCulling(final RoveSloopEntity entity) {
         return entity.getBoundingBox().inflate(
-                Math.max(Math.abs(-4), Math.abs(3)) + 1.0D,
+                Math.max(Math.abs(-10), Math.abs(8)) + 1.0D,
                 13.0D,
                 Math.max(Math.abs(-10), Math.abs(8)) + 1.0D
         );

@@ -90,6 +90,9 @@ public record SailInstanceDeclaration(
     }
 
     private static Vertex vertex(SailOutlineVertex value) {
+        if (Math.rint(value.u() * 2.0D) != value.u() * 2.0D || Math.rint(value.v() * 2.0D) != value.v() * 2.0D) {
+            throw new IllegalArgumentException("outline vertex is off the half-block grid");
+        }
         return new Vertex(Math.round(value.u() * 2.0D), Math.round(value.v() * 2.0D));
     }
 

@@ -59,6 +59,7 @@ public final class ShipLossPolicy {
                 ordered.add(id);
             }
         }
+        ordered.sort(null);
         return List.copyOf(ordered);
     }
 }
