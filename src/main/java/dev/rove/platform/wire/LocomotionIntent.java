@@ -20,7 +20,6 @@ public record LocomotionIntent(
         || !MESSAGE_TYPE.equals(header.messageType())
         || header.messageVersion() != MESSAGE_VERSION
         || !"locomotion".equals(provider.kind())
-        || sailCommand == null
         || !SAIL_COMMAND_IDS.contains(sailCommand)) {
       throw new IllegalArgumentException("invalid locomotion wire intent");
     }
