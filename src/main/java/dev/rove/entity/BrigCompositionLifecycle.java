@@ -210,7 +210,7 @@ public final class BrigCompositionLifecycle {
 		if (!ship.buildSnapshot().overlayIdentityAccepted()) return new Result(Status.SNAPSHOT_MISMATCH, requestedOrigin, 0);
 		if (core.isMaterialized() || !ship.buildSnapshot().needsMapUpgrade()) return null;
         BlockPos conflict = ship.buildSnapshot().mapRestoreConflict();
-        if (conflict != null) return new Result(Status.MAP_RESTORE_CONFLICT, FleetBlockLifecycleCore.toWorld(conflict, requestedOrigin, quarterTurns), 0);
+        if (conflict != null) return new Result(Status.MAP_RESTORE_CONFLICT, FleetCoordinates.toWorld(conflict, requestedOrigin, quarterTurns), 0);
 		if (ship.buildSnapshot().upgradeMaps()) ship.snapshotOverlayUpgraded();
 		return null;
 	}

@@ -1609,7 +1609,7 @@ final class FleetBlockLifecycleCore {
         return new BlockPos(localX, offset.getY(), localZ);
     }
 
-    static BlockPos toWorld(BlockPos local, BlockPos proposedOrigin, int proposedTurns) {
+    private static BlockPos toWorld(BlockPos local, BlockPos proposedOrigin, int proposedTurns) {
         int turns = Math.floorMod(proposedTurns, 4);
         int x = local.getX();
         int z = local.getZ();

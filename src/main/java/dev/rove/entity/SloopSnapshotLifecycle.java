@@ -340,7 +340,7 @@ public final class SloopSnapshotLifecycle {
             BlockPos conflict = ship.buildSnapshot().mapRestoreConflict();
             if (conflict != null) {
                 return new Result(Status.MAP_RESTORE_CONFLICT,
-                        FleetBlockLifecycleCore.toWorld(conflict, requestedOrigin, quarterTurns), 0);
+                        FleetCoordinates.toWorld(conflict, requestedOrigin, quarterTurns), 0);
             }
             if (ship.buildSnapshot().upgradeMaps()) {
                 ship.snapshotOverlayUpgraded();
