@@ -3,6 +3,7 @@ package dev.rove.block;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -21,7 +22,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public final class BrigStrakeBlock extends HorizontalDirectionalBlock {
     public static final MapCodec<BrigStrakeBlock> CODEC = simpleCodec(BrigStrakeBlock::new);
     public static final EnumProperty<BandPattern> BANDS = EnumProperty.create("bands", BandPattern.class);
-    private static final VoxelShape SHAPE = box(0, 0, 0, 16, 16, 2);
+    private static final Map<Direction, VoxelShape> SHAPES = Map.of(
+        Direction.NORTH, box(0, 0, 0, 16, 16, 2), Direction.EAST, box(14, 0, 0, 16, 16, 16),
+        Direction.SOUTH, box(0, 0, 14, 16, 16, 16), Direction.WEST, box(0, 0, 0, 2, 16, 16));
 
     public BrigStrakeBlock(Properties properties) {
         super(properties);
@@ -43,7 +46,7 @@ public final class BrigStrakeBlock extends HorizontalDirectionalBlock {
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos position,
                                   CollisionContext context) {
-        return SHAPE;
+        return SHAPES.get(state.getValue(FACING));
     }
 
     @Override
