@@ -9,8 +9,8 @@ import java.util.Objects;
 
 final class ArmedHullAuthorityAdapter {
     private static final AuthorityProfileRegistry<Factory> CURRENT = AuthorityProfileRegistry.<Factory>builder()
-            .register("brig_r21_station_authority", (Factory) BrigStationAuthority::new)
-            .register("galleon_r21_station_authority", (Factory) BrigStationAuthority::new)
+            .register("brig_r21_station_authority", BrigStationAuthority::new)
+            .register("galleon_r21_station_authority", BrigStationAuthority::new)
             .build();
     private ArmedHullAuthorityAdapter() {}
 

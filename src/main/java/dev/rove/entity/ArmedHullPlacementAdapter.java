@@ -6,7 +6,7 @@ import dev.rove.platform.runtime.RuntimeShipDefinition;
 
 final class ArmedHullPlacementAdapter {
     private static final PlacementProfileRegistry<Factory> CURRENT = PlacementProfileRegistry.<Factory>builder()
-            .register("armed_hull_r21_snapshot_transaction", (Factory) BrigCompositionLifecycle::new)
+            .register("armed_hull_r21_snapshot_transaction", BrigCompositionLifecycle::new)
             .build();
     private ArmedHullPlacementAdapter() {}
     static BrigCompositionLifecycle create(RoveBrigEntity entity, ArmedShipHullProfile hullProfile, RuntimeShipDefinition currentDefinition) {
