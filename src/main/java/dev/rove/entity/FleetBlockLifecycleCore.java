@@ -42,7 +42,7 @@ import net.neoforged.neoforge.common.util.BlockSnapshot;
 /** Materializes and removes a fleet hull while preserving exact ambient voxels. */
 final class FleetBlockLifecycleCore {
     private static final int SEARCH_RADIUS = 10;
-    private static final int BLOCK_UPDATE_FLAGS = 50;
+    static final int BLOCK_UPDATE_FLAGS = 50;
     private static final int PRIORITY_CLEAR_FLAGS = 290;
     private static final int VIRTUAL_FURNACE_REPLAY_BUDGET = 400;
     private static final int MAX_CAPABILITY_REFUND_STACKS = 4_096;
@@ -1572,7 +1572,7 @@ final class FleetBlockLifecycleCore {
     private static int canonicalPlacementFlags(BlockState state) {
         boolean compositeIdentity = state.is(Blocks.SPONGE)
                 || state.getBlock() instanceof BedBlock;
-        return compositeIdentity ? 562 : 50;
+        return compositeIdentity ? 562 : BLOCK_UPDATE_FLAGS;
     }
 
     private static void rollbackMaterialization(ServerLevel level, List<BlockPos> changed, Preflight preflight) {

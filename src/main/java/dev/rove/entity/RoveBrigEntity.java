@@ -1626,7 +1626,7 @@ public final class RoveBrigEntity extends AbstractBoat implements ContainerEntit
             sinkingTargetY = target.getAsInt();
             sinkingTargetInitialized = true;
         }
-        double nextY = Math.max(sinkingTargetY, getY() - 0.08D);
+        double nextY = Math.max(sinkingTargetY, getY() - ShipSeabedPlacement.DESCENT_PER_TICK);
         setPos(getX(), nextY, getZ());
         setDeltaMovement(Vec3.ZERO);
         if (nextY <= sinkingTargetY && sinkingTicks >= SINKING_DURATION_TICKS) {

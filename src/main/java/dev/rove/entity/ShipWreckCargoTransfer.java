@@ -1,5 +1,7 @@
 package dev.rove.entity;
 
+import dev.rove.vehicle.ReplacementShipClass;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -68,7 +70,7 @@ final class ShipWreckCargoTransfer {
 			targets.add(target);
 		}
 		if (overflowPosition != null) {
-			targets.add(new SimpleContainer(27));
+			targets.add(new SimpleContainer(ReplacementShipClass.SLOTS_PER_CHEST));
 		}
 		var originalSource = snapshot(source);
 		var originalTargets = targets.stream().map(ShipWreckCargoTransfer::snapshot).toList();
@@ -201,7 +203,7 @@ final class ShipWreckCargoTransfer {
 				if (overflowPosition != null) {
 					boolean placed = level.setBlock(overflowPosition, Blocks.CHEST.defaultBlockState()
 							.setValue(BlockStateProperties.WATERLOGGED,
-									clearedOverflowState.is(Blocks.WATER)), 50);
+									clearedOverflowState.is(Blocks.WATER)), FleetBlockLifecycleCore.BLOCK_UPDATE_FLAGS);
 					createdOverflow = level.getBlockState(overflowPosition).is(Blocks.CHEST);
 					if (!placed || !(level.getBlockEntity(overflowPosition) instanceof Container overflow)) {
 						throw new IllegalStateException("cannot create preflighted wreck overflow chest");
@@ -229,7 +231,7 @@ final class ShipWreckCargoTransfer {
 				}
 				restore(source, originalSource);
 				if (createdOverflow) {
-					level.setBlock(overflowPosition, clearedOverflowState, 50);
+					level.setBlock(overflowPosition, clearedOverflowState, FleetBlockLifecycleCore.BLOCK_UPDATE_FLAGS);
 				}
 				throw failure;
 			}
