@@ -1013,11 +1013,9 @@ final class FleetBlockLifecycleCore {
             }
             BlockPos local = BlockPos.of(child.getLongOr("LocalPos", Long.MIN_VALUE));
             if (isDeclaredCell(local) && acceptedCarried < maximumPersistedEntries()) {
-                boolean acceptedPayload = false;
                 child.read("Payload", CompoundTag.CODEC)
                         .ifPresent(payload -> carriedBlockEntities.put(local.immutable(), payload.copy()));
-                acceptedPayload = carriedBlockEntities.containsKey(local);
-                if (!acceptedPayload) {
+                if (!carriedBlockEntities.containsKey(local)) {
                     continue;
                 }
                 acceptedCarried++;
