@@ -809,9 +809,9 @@ public final class RoveBrigEntity extends AbstractBoat implements ContainerEntit
                     result.outcome() == ScuttleConfirmation.Outcome.WAITING
                             ? "message.rove.scuttle.waiting"
                             : "message.rove.scuttle.confirmation",
-                    result.confirmations(), 3,
+                    result.confirmations(), ScuttleConfirmation.REQUIRED_CONFIRMATIONS,
                     Component.keybind("key.rove.scuttle"),
-                    3 - result.confirmations()));
+                    ScuttleConfirmation.REQUIRED_CONFIRMATIONS - result.confirmations()));
         }
         if (result.outcome() == ScuttleConfirmation.Outcome.EXECUTE && level() instanceof ServerLevel serverLevel) {
             initiateScuttle();
@@ -836,7 +836,7 @@ public final class RoveBrigEntity extends AbstractBoat implements ContainerEntit
             return false;
         }
         hullHealth = repaired;
-        if (hullHealth > 5.0F) {
+        if (hullHealth > HullDamagePolicy.LOW_HULL_WARNING) {
             lowHullWarningSent = false;
         }
         syncPresentationState();

@@ -1306,7 +1306,7 @@ public final class RoveSloopEntity extends AbstractBoat implements ContainerEnti
         float repaired = Math.min(MAX_HULL_HEALTH, hullHealth() + amount);
         if (repaired <= hullHealth()) return false;
         entityData.set(HULL_HEALTH, repaired);
-        if (repaired > 5.0F) lowHullWarningSent = false;
+        if (repaired > HullDamagePolicy.LOW_HULL_WARNING) lowHullWarningSent = false;
         return true;
     }
 
@@ -1334,9 +1334,9 @@ public final class RoveSloopEntity extends AbstractBoat implements ContainerEnti
                     result.outcome() == ScuttleConfirmation.Outcome.WAITING
                             ? "message.rove.scuttle.waiting"
                             : "message.rove.scuttle.confirmation",
-                    result.confirmations(), 3,
+                    result.confirmations(), ScuttleConfirmation.REQUIRED_CONFIRMATIONS,
                     Component.keybind("key.rove.scuttle"),
-                    3 - result.confirmations()));
+                    ScuttleConfirmation.REQUIRED_CONFIRMATIONS - result.confirmations()));
         }
         if (result.outcome() == ScuttleConfirmation.Outcome.EXECUTE) {
             initiateScuttle();
