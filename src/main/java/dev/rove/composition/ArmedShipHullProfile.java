@@ -29,7 +29,7 @@ public enum ArmedShipHullProfile {
             "brig-axiom-m8r2-b4549cd6",
             "B4549CD63E8944281BA26CDCD871692D2819CF8B9F368168061599F6DE60717B",
             "brig-axiom-r1-9b769785",
-            Phase1CanonicalCompositions.BRIG_ROVE16, 1, ReplacementShipClass.BRIG.cargoSlots(),
+            CanonicalCompositions.BRIG_ROVE16, 1, ReplacementShipClass.BRIG.cargoSlots(),
             brigStationAccess(), brigPassengerAnchors(), BrigChestBindings.ANCHORS, brigCannonPivots(),
             currentMaximumHullHealth("rove:brig")),
     GALLEON(
@@ -37,7 +37,7 @@ public enum ArmedShipHullProfile {
             "galleon-axiom-m8r2-a2800e2e",
             "A2800E2E8C343AC8B1CF77CA62A60312B4C136FC92235F6CF32338143029FDC3",
             "galleon-axiom-m8r2-a2800e2e",
-            Phase1CanonicalCompositions.GALLEON_ROVE16, 0, ReplacementShipClass.GALLEON.cargoSlots(),
+            CanonicalCompositions.GALLEON_ROVE16, 0, ReplacementShipClass.GALLEON.cargoSlots(),
             galleonStationAccess(), galleonPassengerAnchors(), galleonChestAnchors(), galleonCannonPivots(),
             currentMaximumHullHealth("rove:galleon"));
 
@@ -45,7 +45,7 @@ public enum ArmedShipHullProfile {
     private final String layoutId;
     private final String recipeSha256;
     private final String persistenceLayoutId;
-    private final Phase1CanonicalCompositions.Loaded canonical;
+    private final CanonicalCompositions.Loaded canonical;
     private final int waterlineSurfaceY;
     private final int cargoSlots;
     private final Map<BrigStation, BlockPos> stationAccess;
@@ -64,7 +64,7 @@ public enum ArmedShipHullProfile {
 
     ArmedShipHullProfile(
             String displayName, String layoutId, String recipeSha256, String persistenceLayoutId,
-            Phase1CanonicalCompositions.Loaded canonical, int waterlineSurfaceY, int cargoSlots,
+            CanonicalCompositions.Loaded canonical, int waterlineSurfaceY, int cargoSlots,
             Map<BrigStation, BlockPos> stationAccess, Map<BrigStation, BrigStation.LocalAnchor> passengerAnchors,
             List<BrigChestBindings.Anchor> chestAnchors,
             Map<BrigWeaponSafety.Cannon, BrigWeaponSafety.MountPivot> cannonPivots,
@@ -93,7 +93,7 @@ public enum ArmedShipHullProfile {
     public String layoutId() { return layoutId; }
     public String recipeSha256() { return recipeSha256; }
     public String persistenceLayoutId() { return persistenceLayoutId; }
-    public Map<BlockPos, Phase1CanonicalCompositions.Placement> placements() { return canonical.placements(); }
+    public Map<BlockPos, CanonicalCompositions.Placement> placements() { return canonical.placements(); }
     public Map<BlockPos, BlockState> states() {
         LinkedHashMap<BlockPos, BlockState> states = new LinkedHashMap<>();
         placements().forEach((position, placement) -> states.put(position, placement.state()));
@@ -125,7 +125,7 @@ public enum ArmedShipHullProfile {
         ArrayList<BrigChestBindings.Anchor> access = new ArrayList<>(chestAnchors);
         canonical.placements().entrySet().stream()
                 .filter(entry -> isPhysicalContainer(entry.getValue().state()))
-                .sorted(Comparator.<Map.Entry<BlockPos, Phase1CanonicalCompositions.Placement>>comparingInt(
+                .sorted(Comparator.<Map.Entry<BlockPos, CanonicalCompositions.Placement>>comparingInt(
                                 entry -> entry.getKey().getY())
                         .thenComparingInt(entry -> entry.getKey().getZ())
                         .thenComparingInt(entry -> entry.getKey().getX()))
@@ -234,7 +234,7 @@ public enum ArmedShipHullProfile {
             if (ammunitionStarted && anchor.kind() != BrigChestBindings.Kind.AMMUNITION) {
                 throw new IllegalStateException(displayName + " ammunition partitions must be a suffix");
             }
-            Phase1CanonicalCompositions.Placement placement = canonical.placements()
+            CanonicalCompositions.Placement placement = canonical.placements()
                     .get(new BlockPos(anchor.localX(), anchor.localY(), anchor.localZ()));
             if (placement == null || !isPhysicalContainer(placement.state())) {
                 throw new IllegalStateException(displayName + " storage anchor is not a physical container: "

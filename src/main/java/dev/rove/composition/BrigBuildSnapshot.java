@@ -69,14 +69,14 @@ public final class BrigBuildSnapshot {
 		this.overlayVersion = version > 0 ? version : (overlay == null ? 4 : overlay.currentVersion());
 		this.hullProfile = hullProfile;
 		this.maxBuildY = hullProfile.placements().keySet().stream().mapToInt(Vec3i::getY).max().orElse(15) + 4;
-		for (Map.Entry<BlockPos, Phase1CanonicalCompositions.Placement> entry : baselinePlacements(hullProfile, overlayVersion).entrySet()) {
+		for (Map.Entry<BlockPos, CanonicalCompositions.Placement> entry : baselinePlacements(hullProfile, overlayVersion).entrySet()) {
 			BlockPos position = entry.getKey().immutable();
 			if (overlayVersion >= (overlay == null ? Integer.MAX_VALUE : 7) && overlay != null && overlay.fittingSockets().contains(position)) {
 				continue;
 			}
 			cells.put(position, new Cell(entry.getValue().state(), CellOrigin.BASELINE));
 			protectedCells.add(position);
-			if (Phase1CanonicalCompositions.isHullOrSupport(entry.getValue().role())) {
+			if (CanonicalCompositions.isHullOrSupport(entry.getValue().role())) {
 				long key = columnKey(position.getX(), position.getZ());
 				supportColumns.compute(key, (ignored, existing) -> new SupportColumn(
 					position.getX(),
@@ -115,33 +115,33 @@ public final class BrigBuildSnapshot {
 		return new BrigBuildSnapshot(profile, version);
 	}
 
-	private static Map<BlockPos, Phase1CanonicalCompositions.Placement> baselinePlacements(ArmedShipHullProfile profile, int version) {
+	private static Map<BlockPos, CanonicalCompositions.Placement> baselinePlacements(ArmedShipHullProfile profile, int version) {
 		if (profile == ArmedShipHullProfile.BRIG) {
 			if (version == 3) {
-				return Phase1CanonicalCompositions.BRIG_ROVE16_M8R3.placements();
+				return CanonicalCompositions.BRIG_ROVE16_M8R3.placements();
 			}
 			if (version == 4) {
-				return Phase1CanonicalCompositions.BRIG_ROVE16_M8R4.placements();
+				return CanonicalCompositions.BRIG_ROVE16_M8R4.placements();
 			}
 		}
 		if (profile == ArmedShipHullProfile.GALLEON) {
 			if (version == 3) {
-				return Phase1CanonicalCompositions.GALLEON_ROVE16_M8R3.placements();
+				return CanonicalCompositions.GALLEON_ROVE16_M8R3.placements();
 			}
 			if (version == 4) {
-				return Phase1CanonicalCompositions.GALLEON_ROVE16_M8R4.placements();
+				return CanonicalCompositions.GALLEON_ROVE16_M8R4.placements();
 			}
 			if (version == 5) {
-				return Phase1CanonicalCompositions.GALLEON_ROVE16_M8R5.placements();
+				return CanonicalCompositions.GALLEON_ROVE16_M8R5.placements();
 			}
 			if (version == 6) {
-				return Phase1CanonicalCompositions.GALLEON_ROVE16_M8R6.placements();
+				return CanonicalCompositions.GALLEON_ROVE16_M8R6.placements();
 			}
 			if (version == 7) {
-				return Phase1CanonicalCompositions.GALLEON_ROVE16_M8R7.placements();
+				return CanonicalCompositions.GALLEON_ROVE16_M8R7.placements();
 			}
 			if (version == 8) {
-				return Phase1CanonicalCompositions.GALLEON_ROVE16_M8R8.placements();
+				return CanonicalCompositions.GALLEON_ROVE16_M8R8.placements();
 			}
 		}
 		return profile.placements();
@@ -173,7 +173,7 @@ public final class BrigBuildSnapshot {
 		if (!needsMapUpgrade()) {
 			return null;
 		}
-		Map<BlockPos, Phase1CanonicalCompositions.Placement> current = baselinePlacements(hullProfile, overlay.currentVersion());
+		Map<BlockPos, CanonicalCompositions.Placement> current = baselinePlacements(hullProfile, overlay.currentVersion());
 		Set<BlockPos> prospective = new LinkedHashSet<>(current.keySet());
 		prospective.removeAll(overlay.fittingSockets());
 		for (Map.Entry<BlockPos, Cell> entry : cells.entrySet()) {
@@ -217,14 +217,14 @@ public final class BrigBuildSnapshot {
 		cells.clear();
 		protectedCells.clear();
 		supportColumns.clear();
-		for (Map.Entry<BlockPos, Phase1CanonicalCompositions.Placement> entry : baselinePlacements(hullProfile, overlay.currentVersion()).entrySet()) {
+		for (Map.Entry<BlockPos, CanonicalCompositions.Placement> entry : baselinePlacements(hullProfile, overlay.currentVersion()).entrySet()) {
 			BlockPos position = entry.getKey().immutable();
-			Phase1CanonicalCompositions.Placement placement = entry.getValue();
+			CanonicalCompositions.Placement placement = entry.getValue();
 			if (!overlay.fittingSockets().contains(position)) {
 				cells.put(position, new Cell(placement.state(), CellOrigin.BASELINE));
 				protectedCells.add(position);
 			}
-			if (Phase1CanonicalCompositions.isHullOrSupport(placement.role())) {
+			if (CanonicalCompositions.isHullOrSupport(placement.role())) {
 				long key = columnKey(position.getX(), position.getZ());
 				supportColumns.compute(key, (ignored, existing) -> new SupportColumn(
 					position.getX(),

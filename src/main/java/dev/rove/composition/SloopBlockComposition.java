@@ -92,7 +92,7 @@ public final class SloopBlockComposition {
 
     private static boolean blocksPlayer(BlockPos position) {
         // Occupancy is taken from the canonical Sloop composition.
-        return Phase1CanonicalCompositions.SLOOP.placements().containsKey(position);
+        return CanonicalCompositions.SLOOP.placements().containsKey(position);
     }
 
     public static Set<BlockPos> reachableFromMainDeck() {

@@ -64,10 +64,10 @@ public final class SloopBuildSnapshot {
 		protectedCells.clear();
 		supportColumns.clear();
 		var baseline = switch (overlayVersion) {
-			case 3 -> Phase1CanonicalCompositions.SLOOP_ROVE16_M8R3;
-			case 4 -> Phase1CanonicalCompositions.SLOOP_ROVE16_M8R4;
-			case 5 -> Phase1CanonicalCompositions.SLOOP_ROVE16_M8R5;
-			default -> Phase1CanonicalCompositions.SLOOP_ROVE16;
+			case 3 -> CanonicalCompositions.SLOOP_ROVE16_M8R3;
+			case 4 -> CanonicalCompositions.SLOOP_ROVE16_M8R4;
+			case 5 -> CanonicalCompositions.SLOOP_ROVE16_M8R5;
+			default -> CanonicalCompositions.SLOOP_ROVE16;
 		};
 		for (var entry : baseline.placements().entrySet()) {
 			if (overlayVersion >= OVERLAY.currentVersion()
@@ -77,7 +77,7 @@ public final class SloopBuildSnapshot {
 			cells.put(entry.getKey().immutable(),
 					new Cell(entry.getValue().state(), CellOrigin.BASELINE));
 			protectedCells.add(entry.getKey().immutable());
-			if (Phase1CanonicalCompositions.isHullOrSupport(entry.getValue().role())) {
+			if (CanonicalCompositions.isHullOrSupport(entry.getValue().role())) {
 				var position = entry.getKey();
 				long columnKey = columnKey(position.getX(), position.getZ());
 				supportColumns.compute(columnKey,
@@ -141,7 +141,7 @@ public final class SloopBuildSnapshot {
 		if (!needsMapUpgrade()) {
 			return null;
 		}
-		var current = Phase1CanonicalCompositions.SLOOP_ROVE16.placements();
+		var current = CanonicalCompositions.SLOOP_ROVE16.placements();
 		for (var entry : cells.entrySet()) {
 			if (entry.getValue().origin() == CellOrigin.PLAYER_ADDITION
 					&& current.containsKey(entry.getKey())) {

@@ -2,7 +2,7 @@ package dev.rove.entity;
 
 import dev.rove.composition.ArmedShipHullProfile;
 import dev.rove.composition.BrigBuildSnapshot;
-import dev.rove.composition.Phase1CanonicalCompositions;
+import dev.rove.composition.CanonicalCompositions;
 import dev.rove.world.RoveLoadedChunkAccess;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import net.minecraft.world.phys.AABB;
 /** Finds the Galleon furnishings that contribute to its library enchanting table. */
 public final class GalleonLibraryAccess {
     /** Authored bookshelf and candle cells in the library area. */
-    private static final List<BlockPos> FURNISHINGS = Phase1CanonicalCompositions.GALLEON_ROVE16.placements().entrySet()
+    private static final List<BlockPos> FURNISHINGS = CanonicalCompositions.GALLEON_ROVE16.placements().entrySet()
             .stream()
             .filter(entry -> {
                 BlockPos p = entry.getKey();
@@ -59,7 +59,7 @@ public final class GalleonLibraryAccess {
         List<BlockPos> contributors = new ArrayList<>();
         Map<BlockPos, BrigBuildSnapshot.Cell> cells = owner.buildSnapshot().cells();
         for (BlockPos local : FURNISHINGS) {
-            BlockState authored = Phase1CanonicalCompositions.GALLEON_ROVE16.placements().get(local).state();
+            BlockState authored = CanonicalCompositions.GALLEON_ROVE16.placements().get(local).state();
             BrigBuildSnapshot.Cell cell = cells.get(local);
             BlockPos world = owner.compositionWorldPosition(local);
             if (cell == null || cell.origin() != BrigBuildSnapshot.CellOrigin.BASELINE

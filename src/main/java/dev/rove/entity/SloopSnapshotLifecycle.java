@@ -1,6 +1,6 @@
 package dev.rove.entity;
 
-import dev.rove.composition.Phase1CanonicalCompositions;
+import dev.rove.composition.CanonicalCompositions;
 import dev.rove.composition.SealedInteriorVolume;
 import dev.rove.composition.SloopBlockComposition;
 import dev.rove.composition.SloopBuildSnapshot;
@@ -32,10 +32,10 @@ public final class SloopSnapshotLifecycle {
             SealedInteriorVolume.derive(SloopBuildSnapshot.legacyMaplessBaseline().cells(),
                     1);
     private static final Set<BlockPos> M8R4_SEALED_INTERIOR =
-            SealedInteriorVolume.derive(Phase1CanonicalCompositions.SLOOP_ROVE16_M8R4.placements(),
+            SealedInteriorVolume.derive(CanonicalCompositions.SLOOP_ROVE16_M8R4.placements(),
                     1);
     private static final Set<BlockPos> M8R5_SEALED_INTERIOR =
-            SealedInteriorVolume.derive(Phase1CanonicalCompositions.SLOOP_ROVE16_M8R5.placements(),
+            SealedInteriorVolume.derive(CanonicalCompositions.SLOOP_ROVE16_M8R5.placements(),
                     1);
     private final RoveSloopEntity ship;
     private final FleetBlockLifecycleCore core;

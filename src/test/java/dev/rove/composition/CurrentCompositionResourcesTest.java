@@ -59,10 +59,10 @@ class CurrentCompositionResourcesTest {
 
     @Test
     void ledgersOverlaysAndSnapshotsLoadWithExactCounts() {
-        assertEquals(List.of(409, 1172, 2893), counts(Phase1CanonicalCompositions.SLOOP,
-                Phase1CanonicalCompositions.BRIG, Phase1CanonicalCompositions.GALLEON));
-        assertEquals(List.of(394, 824, 2184), counts(Phase1CanonicalCompositions.SLOOP_ROVE16,
-                Phase1CanonicalCompositions.BRIG_ROVE16, Phase1CanonicalCompositions.GALLEON_ROVE16));
+        assertEquals(List.of(409, 1172, 2893), counts(CanonicalCompositions.SLOOP,
+                CanonicalCompositions.BRIG, CanonicalCompositions.GALLEON));
+        assertEquals(List.of(394, 824, 2184), counts(CanonicalCompositions.SLOOP_ROVE16,
+                CanonicalCompositions.BRIG_ROVE16, CanonicalCompositions.GALLEON_ROVE16));
         SloopBuildSnapshot sloop = SloopBuildSnapshot.baseline();
         BrigBuildSnapshot brig = BrigBuildSnapshot.baseline(ArmedShipHullProfile.BRIG);
         BrigBuildSnapshot galleon = BrigBuildSnapshot.baseline(ArmedShipHullProfile.GALLEON);
@@ -141,7 +141,7 @@ class CurrentCompositionResourcesTest {
     void localMapLayoutsBindTheOneDisplayBlock() {
         ServerLevel level = new MinecraftServer().overworld();
         for (String ship : SHIPS) {
-            List<Map.Entry<BlockPos, Phase1CanonicalCompositions.Placement>> displays = placements(ship).entrySet().stream()
+            List<Map.Entry<BlockPos, CanonicalCompositions.Placement>> displays = placements(ship).entrySet().stream()
                     .filter(entry -> entry.getValue().state().is(RoveRegistries.LOCAL_MAP_BLOCK.get())).toList();
             assertEquals(1, displays.size(), ship);
             BlockPos origin = new BlockPos(0, 64, 200 * SHIPS.indexOf(ship));
@@ -157,15 +157,15 @@ class CurrentCompositionResourcesTest {
         }
     }
 
-    private static List<Integer> counts(Phase1CanonicalCompositions.Loaded... loaded) {
+    private static List<Integer> counts(CanonicalCompositions.Loaded... loaded) {
         return Arrays.stream(loaded).map(composition -> composition.placements().size()).toList();
     }
 
-    private static Map<BlockPos, Phase1CanonicalCompositions.Placement> placements(String ship) {
+    private static Map<BlockPos, CanonicalCompositions.Placement> placements(String ship) {
         return switch (ship) {
-            case "sloop" -> Phase1CanonicalCompositions.SLOOP_ROVE16.placements();
-            case "brig" -> Phase1CanonicalCompositions.BRIG_ROVE16.placements();
-            default -> Phase1CanonicalCompositions.GALLEON_ROVE16.placements();
+            case "sloop" -> CanonicalCompositions.SLOOP_ROVE16.placements();
+            case "brig" -> CanonicalCompositions.BRIG_ROVE16.placements();
+            default -> CanonicalCompositions.GALLEON_ROVE16.placements();
         };
     }
 
@@ -178,7 +178,7 @@ class CurrentCompositionResourcesTest {
     }
 
     private static BlockState state(String ship, int x, int y, int z) {
-        Phase1CanonicalCompositions.Placement placement = placements(ship).get(new BlockPos(x, y, z));
+        CanonicalCompositions.Placement placement = placements(ship).get(new BlockPos(x, y, z));
         return placement == null ? Blocks.AIR.defaultBlockState() : placement.state();
     }
 }

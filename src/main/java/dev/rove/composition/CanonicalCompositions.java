@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
-public final class Phase1CanonicalCompositions {
+public final class CanonicalCompositions {
     public static final String TARGET_MINECRAFT = "26.1.2";
     public static final String TARGET_NEOFORGE = "26.1.2.94";
     public static final String CROSS_LINEAGE_TARGET_MINECRAFT = "cross-lineage 26.1.2 and 1.21.1";
@@ -85,7 +85,7 @@ public final class Phase1CanonicalCompositions {
             "HATCH_LADDER_BACKING"
     );
 
-    private Phase1CanonicalCompositions() {}
+    private CanonicalCompositions() {}
 
     public record Placement(BlockState state, String role, String sourceRef) {}
     public record Loaded(String ship, Map<BlockPos, Placement> placements, String sourceSha256) {}
@@ -109,7 +109,7 @@ public final class Phase1CanonicalCompositions {
 
     private static Loaded load(String resource, String expectedShip, int expectedCount,
                                String expectedMinecraft, String expectedNeoForge) {
-        try (InputStream input = Phase1CanonicalCompositions.class.getResourceAsStream(resource)) {
+        try (InputStream input = CanonicalCompositions.class.getResourceAsStream(resource)) {
             if (input == null) {
                 throw new IllegalStateException("missing canonical Phase-1 ledger " + resource);
             }
@@ -152,7 +152,7 @@ public final class Phase1CanonicalCompositions {
     // Applies an overlay's removals and additions on top of its parent (or the base ledger).
     private static Loaded loadOverlay(final Loaded base, final String resource,
                                       final String expectedShip, final int expectedCount) {
-        try (InputStream input = Phase1CanonicalCompositions.class.getResourceAsStream(resource)) {
+        try (InputStream input = CanonicalCompositions.class.getResourceAsStream(resource)) {
             if (input == null) {
                 throw new IllegalStateException("missing Rove16 overlay " + resource);
             }
