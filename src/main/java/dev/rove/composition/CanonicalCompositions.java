@@ -42,11 +42,11 @@ public final class CanonicalCompositions {
     public static final int GALLEON_CELL_COUNT = 2893;
 
     public static final Loaded SLOOP = load(
-            "/data/rove/composition/sloop_axiom_r1_blockstate_ledger.json", "Sloop", 409);
+            "/data/rove/composition/sloop_axiom_r1_blockstate_ledger.json", "Sloop", SLOOP_CELL_COUNT);
     public static final Loaded BRIG = load(
-            "/data/rove/composition/brig_axiom_r1_blockstate_ledger.json", "Brig", 1172);
+            "/data/rove/composition/brig_axiom_r1_blockstate_ledger.json", "Brig", BRIG_CELL_COUNT);
     public static final Loaded GALLEON = load(
-            "/data/rove/composition/galleon_axiom_r1_blockstate_ledger.json", "Galleon", 2893);
+            "/data/rove/composition/galleon_axiom_r1_blockstate_ledger.json", "Galleon", GALLEON_CELL_COUNT);
     public static final Loaded SLOOP_ROVE16_M8R3 = loadOverlay(
             SLOOP, "/data/rove/composition/sloop_rove16_m8r3_overlay.json", "Sloop", 407);
     public static final Loaded SLOOP_ROVE16_M8R4 = loadOverlay(
