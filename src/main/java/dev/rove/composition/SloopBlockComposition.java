@@ -122,9 +122,9 @@ public final class SloopBlockComposition {
         if (!LAYOUT_ID.equals("sloop-r10")) failures.add("layout identity drift");
         for (Map.Entry<BlockPos, Placement> entry : BLOCKS.entrySet()) {
             BlockPos pos = entry.getKey();
-            boolean r21OutboardLadder = entry.getValue().role() == Role.LADDER
+            boolean outboardLadder = entry.getValue().role() == Role.LADDER
                     && pos.getX() == -4 && pos.getZ() == 0 && (pos.getY() == 1 || pos.getY() == 2);
-            if (entry.getValue().role() != Role.RIG && !r21OutboardLadder
+            if (entry.getValue().role() != Role.RIG && !outboardLadder
                     && (Math.abs(pos.getX()) > 3 || pos.getZ() < -7 || pos.getZ() > 8 || pos.getY() < -3 || pos.getY() > 7)) {
                 failures.add("non-rig placement outside 7x15x~10 envelope: " + pos);
             }
