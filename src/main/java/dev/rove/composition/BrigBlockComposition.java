@@ -391,13 +391,13 @@ public final class BrigBlockComposition {
             BlockPos mount = new BlockPos(x, 3, z);
             Placement placement = BLOCKS.get(mount);
             if (placement == null || placement.role() != Role.WEAPON || !placement.state().is(RoveRegistries.BRIG_CANNON_BLOCK.get()) || placement.state().getValue(BrigCannonBlock.FACING) != facing) {
-                failures.add("R15 physical carriage cannon missing or misoriented at " + mount);
+                failures.add("physical carriage cannon missing or misoriented at " + mount);
             }
-            if (!BLOCKS.containsKey(mount.below())) failures.add("unsupported R15 carriage cannon at " + mount);
+            if (!BLOCKS.containsKey(mount.below())) failures.add("unsupported carriage cannon at " + mount);
         }
         long sailPanels = BLOCKS.values().stream().filter(placement -> placement.state().is(RoveRegistries.COHERENT_SAIL_BLOCK.get())).count();
         if (sailPanels < 80L || BLOCKS.values().stream().anyMatch(placement -> placement.state().is(Blocks.WHITE_WOOL))) {
-            failures.add("Brig R13 thin sail-panel translation drift: panels=" + sailPanels);
+            failures.add("Brig thin sail-panel translation drift: panels=" + sailPanels);
         }
         if (BLOCKS.values().stream().anyMatch(placement -> placement.role() == Role.HULL && !placement.state().is(RoveRegistries.BRIG_HULL_PLANKS_BLOCK.get()) && !placement.state().is(Blocks.DEEPSLATE_BRICKS))) {
             failures.add("Brig hull contains a non-frozen product material");

@@ -111,7 +111,7 @@ public final class CanonicalCompositions {
                                String expectedMinecraft, String expectedNeoForge) {
         try (InputStream input = CanonicalCompositions.class.getResourceAsStream(resource)) {
             if (input == null) {
-                throw new IllegalStateException("missing canonical Phase-1 ledger " + resource);
+                throw new IllegalStateException("missing canonical ledger " + resource);
             }
             byte[] sourceBytes = input.readAllBytes();
             JsonObject root = JsonParser.parseReader(
@@ -145,7 +145,7 @@ public final class CanonicalCompositions {
             }
             return new Loaded(expectedShip, Collections.unmodifiableMap(placements), sha256(sourceBytes));
         } catch (IOException exception) {
-            throw new IllegalStateException("cannot read canonical Phase-1 ledger " + resource, exception);
+            throw new IllegalStateException("cannot read canonical ledger " + resource, exception);
         }
     }
 
