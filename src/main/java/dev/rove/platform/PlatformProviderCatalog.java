@@ -6,7 +6,7 @@ import java.util.Set;
 
 /** Closed set of component providers, by kind, identity and version, that a platform target supports. */
 public final class PlatformProviderCatalog {
-    private static final PlatformProviderCatalog CURRENT_FLEET_M2 = new PlatformProviderCatalog(Set.of(
+    private static final PlatformProviderCatalog CURRENT_FLEET = new PlatformProviderCatalog(Set.of(
             new Provider("locomotion", "rove:quarter_sail_locomotion", 1),
             new Provider("health", ArmedHullHealthConfig.PROVIDER_ID, ArmedHullHealthConfig.PROVIDER_VERSION),
             new Provider("weapon", "rove:manual_cannon", 1)));
@@ -18,8 +18,8 @@ public final class PlatformProviderCatalog {
     }
 
     /** The providers of the current Sloop, Brig and Galleon fleet. */
-    public static PlatformProviderCatalog currentFleetM2() {
-        return CURRENT_FLEET_M2;
+    public static PlatformProviderCatalog currentFleet() {
+        return CURRENT_FLEET;
     }
 
     public boolean supports(String kind, String providerId, int providerVersion) {

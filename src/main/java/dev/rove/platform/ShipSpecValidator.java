@@ -36,7 +36,7 @@ public final class ShipSpecValidator {
     private final PlatformProviderCatalog providers;
 
     public ShipSpecValidator() {
-        this(PlatformProviderCatalog.currentFleetM2());
+        this(PlatformProviderCatalog.currentFleet());
     }
 
     public ShipSpecValidator(PlatformProviderCatalog providers) {

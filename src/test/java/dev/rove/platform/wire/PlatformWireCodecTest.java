@@ -15,7 +15,7 @@ class PlatformWireCodecTest {
     private static final PlatformRuntimeCatalog CATALOG = PlatformRuntimeCatalog.currentFleet();
     private static final RuntimeShipDefinition BRIG = CATALOG.requireDefinition("rove:brig");
     private static final WireDecodeContext CONTEXT = new WireDecodeContext(
-            CATALOG.require("rove:brig"), BRIG, PlatformProviderCatalog.currentFleetM2());
+            CATALOG.require("rove:brig"), BRIG, PlatformProviderCatalog.currentFleet());
 
     @Test
     void encodedFramesDecodeBackToTheSameMessage() {
