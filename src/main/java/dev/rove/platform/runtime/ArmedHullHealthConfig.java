@@ -36,7 +36,7 @@ public record ArmedHullHealthConfig(float maximum, String sinkingPolicy) {
             throw new IllegalArgumentException("invalid armed hull health maximum");
         float maximum = (float) maximumValue;
         // Only values that the float represents exactly are accepted.
-        if ((double) maximum != maximumValue)
+        if (maximum != maximumValue)
             throw new IllegalArgumentException(
                     "armed hull health maximum must be exactly representable as float");
         return new ArmedHullHealthConfig(maximum, policyElement.getAsString());
