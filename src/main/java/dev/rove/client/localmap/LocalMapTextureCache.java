@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import dev.rove.localmap.LocalMapBindingIndex;
 import dev.rove.localmap.LocalMapSnapshotPayload;
+import dev.rove.platform.lmf.LocalMapGeometry;
 import dev.rove.platform.lmf.LocalMapSnapshot;
 
 import java.nio.charset.StandardCharsets;
@@ -147,8 +148,8 @@ public final class LocalMapTextureCache {
         LocalMapSnapshot snapshot = entry.snapshot;
         Identifier location = textureLocation(entry.key);
         NativeImage image = new NativeImage(
-                128,
-                128,
+                LocalMapGeometry.PIXELS_PER_EDGE,
+                LocalMapGeometry.PIXELS_PER_EDGE,
                 false);
         byte[] colors = snapshot.colors();
         byte[] known = snapshot.knownMask();

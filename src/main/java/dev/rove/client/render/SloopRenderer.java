@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import dev.rove.RoveMod;
+import dev.rove.composition.SloopBuildSnapshot;
 import dev.rove.entity.RoveSloopEntity;
 import dev.rove.platform.presentation.SailRenderExclusivity;
 
@@ -131,9 +132,9 @@ public final class SloopRenderer extends EntityRenderer<RoveSloopEntity, SloopRe
     @Override
     protected AABB getBoundingBoxForCulling(final RoveSloopEntity entity) {
         return entity.getBoundingBox().inflate(
-                Math.max(Math.abs(-10), Math.abs(8)) + 1.0D,
+                Math.max(Math.abs(SloopBuildSnapshot.MIN_Z), Math.abs(SloopBuildSnapshot.MAX_Z)) + 1.0D,
                 13.0D,
-                Math.max(Math.abs(-10), Math.abs(8)) + 1.0D
+                Math.max(Math.abs(SloopBuildSnapshot.MIN_Z), Math.abs(SloopBuildSnapshot.MAX_Z)) + 1.0D
         );
     }
 }

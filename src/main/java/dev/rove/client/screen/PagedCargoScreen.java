@@ -30,15 +30,14 @@ public final class PagedCargoScreen extends AbstractContainerScreen<PagedCargoMe
     @Override
     protected void init() {
         super.init();
-        // Button ids: 0 = previous page, 1 = next page.
         previousPage = addRenderableWidget(Button.builder(
                 Component.translatable("screen.rove.cargo.previous"),
-                button -> requestPage(0))
+                button -> requestPage(PagedCargoMenu.PREVIOUS_PAGE_BUTTON))
                 .bounds(leftPos + 128, topPos + 4, 18, 12)
                 .build());
         nextPage = addRenderableWidget(Button.builder(
                 Component.translatable("screen.rove.cargo.next"),
-                button -> requestPage(1))
+                button -> requestPage(PagedCargoMenu.NEXT_PAGE_BUTTON))
                 .bounds(leftPos + 149, topPos + 4, 18, 12)
                 .build());
         updatePagePresentation();

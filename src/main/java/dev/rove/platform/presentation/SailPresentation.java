@@ -19,13 +19,13 @@ public record SailPresentation(
 		if (phaseOffsetTicks < 0.0 || phaseOffsetTicks >= periodTicks) {
 			throw new IllegalArgumentException("phase_offset_ticks must be within one period");
 		}
-		if (baseAmplitude <= 0.0 || baseAmplitude > 0.25) {
+		if (baseAmplitude <= 0.0 || baseAmplitude > CoherentSailBillow.MAX_AMPLITUDE_BLOCKS) {
 			throw new IllegalArgumentException("base_amplitude must be within (0,0.25]");
 		}
 		if (spatialFrequency <= 0.0 || spatialFrequency > 4.0) {
 			throw new IllegalArgumentException("spatial_frequency must be within (0,4]");
 		}
-		if (motionAmplitudeScale < 0.0 || motionAmplitudeScale > 0.25) {
+		if (motionAmplitudeScale < 0.0 || motionAmplitudeScale > CoherentSailBillow.MAX_MOTION_AMPLITUDE_SCALE) {
 			throw new IllegalArgumentException("motion_amplitude_scale must be within [0,0.25]");
 		}
 	}

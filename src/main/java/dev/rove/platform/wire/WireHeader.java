@@ -29,7 +29,7 @@ public record WireHeader(
 
     static void requireBounded(String value, String description) {
         if (value == null || value.isBlank()
-                || value.getBytes(StandardCharsets.UTF_8).length > 128) {
+                || value.getBytes(StandardCharsets.UTF_8).length > PlatformWireCodec.MAX_ID_BYTES) {
             throw new IllegalArgumentException(description + " exceeds its wire envelope");
         }
     }
