@@ -63,14 +63,14 @@ public final class PlatformWireCodec {
       payload.addProperty("steer_left", intent.steerLeft());
       payload.addProperty("steer_right", intent.steerRight());
     } else if (message instanceof WeaponFireIntent weaponFire) {
-      requireSupportedHeader(weaponFire.header(), "rove:weapon_fire_intent");
+      requireSupportedHeader(weaponFire.header(), WeaponFireIntent.MESSAGE_TYPE);
       appendProvider(payload, weaponFire.provider());
       payload.addProperty("weapon_id", weaponFire.weaponId());
     } else if (message instanceof WeaponGroupToggleIntent groupToggle) {
-      requireSupportedHeader(groupToggle.header(), "rove:weapon_group_toggle_intent");
+      requireSupportedHeader(groupToggle.header(), WeaponGroupToggleIntent.MESSAGE_TYPE);
       appendProvider(payload, groupToggle.provider());
     } else if (message instanceof WeaponGroupSelectIntent groupSelect) {
-      requireSupportedHeader(groupSelect.header(), "rove:weapon_group_select_intent");
+      requireSupportedHeader(groupSelect.header(), WeaponGroupSelectIntent.MESSAGE_TYPE);
       appendProvider(payload, groupSelect.provider());
       payload.addProperty("fire_group_id", groupSelect.fireGroupId());
     } else if (message instanceof WeaponElevationAdjustIntent elevationAdjust) {
@@ -140,7 +140,7 @@ public final class PlatformWireCodec {
         return WireDecodeResult.rejected(WireDecodeStatus.UNSUPPORTED_SCHEMA);
       }
       if (!LocomotionIntent.MESSAGE_TYPE.equals(messageType)
-          && !"rove:weapon_fire_intent".equals(messageType)
+          && !WeaponFireIntent.MESSAGE_TYPE.equals(messageType)
           && !isWeaponControlMessage(messageType)) {
         return WireDecodeResult.rejected(WireDecodeStatus.UNSUPPORTED_MESSAGE);
       }
@@ -163,7 +163,7 @@ public final class PlatformWireCodec {
       if (LocomotionIntent.MESSAGE_TYPE.equals(messageType)) {
         return decodeLocomotion(bytes.length, header, payload, context);
       }
-      if ("rove:weapon_fire_intent".equals(messageType)) {
+      if (WeaponFireIntent.MESSAGE_TYPE.equals(messageType)) {
         return decodeWeapon(bytes.length, header, payload, context);
       }
       return decodeWeaponControl(bytes.length, header, payload, context);
@@ -236,9 +236,9 @@ public final class PlatformWireCodec {
     String messageType = header.messageType();
     Set<String> fields =
         switch (messageType) {
-          case "rove:weapon_group_toggle_intent",
+          case WeaponGroupToggleIntent.MESSAGE_TYPE,
               WeaponActiveSalvoIntent.MESSAGE_TYPE -> WEAPON_CONTROL_FIELDS;
-          case "rove:weapon_group_select_intent" -> WEAPON_GROUP_FIELDS;
+          case WeaponGroupSelectIntent.MESSAGE_TYPE -> WEAPON_GROUP_FIELDS;
           case WeaponElevationAdjustIntent.MESSAGE_TYPE -> WEAPON_ELEVATION_ADJUST_FIELDS;
           case WeaponElevationSetIntent.MESSAGE_TYPE -> WEAPON_ELEVATION_SET_FIELDS;
           default -> throw new IllegalArgumentException("unsupported weapon-control message");
@@ -279,9 +279,9 @@ public final class PlatformWireCodec {
       return WireDecodeResult.rejected(WireDecodeStatus.UNAVAILABLE_PROVIDER);
     }
     PlatformWireMessage message;
-    if ("rove:weapon_group_toggle_intent".equals(messageType)) {
+    if (WeaponGroupToggleIntent.MESSAGE_TYPE.equals(messageType)) {
       message = new WeaponGroupToggleIntent(header, requested);
-    } else if ("rove:weapon_group_select_intent".equals(messageType)) {
+    } else if (WeaponGroupSelectIntent.MESSAGE_TYPE.equals(messageType)) {
       message = new WeaponGroupSelectIntent(header, requested, fireGroupId);
     } else if (WeaponElevationAdjustIntent.MESSAGE_TYPE.equals(messageType)) {
       message =
@@ -302,8 +302,8 @@ public final class PlatformWireCodec {
   }
 
   private static boolean isWeaponControlMessage(String messageType) {
-    return "rove:weapon_group_toggle_intent".equals(messageType)
-        || "rove:weapon_group_select_intent".equals(messageType)
+    return WeaponGroupToggleIntent.MESSAGE_TYPE.equals(messageType)
+        || WeaponGroupSelectIntent.MESSAGE_TYPE.equals(messageType)
         || WeaponElevationAdjustIntent.MESSAGE_TYPE.equals(messageType)
         || WeaponElevationSetIntent.MESSAGE_TYPE.equals(messageType)
         || WeaponActiveSalvoIntent.MESSAGE_TYPE.equals(messageType);
