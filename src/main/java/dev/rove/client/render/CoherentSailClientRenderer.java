@@ -25,7 +25,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 final class CoherentSailClientRenderer {
@@ -55,7 +54,7 @@ private static final RenderType RENDER_TYPE = RenderTypes.entityCutoutCull(TEXTU
             final BlockPos localPosition,
             final BlockState state
     ) {
-        if (!state.is((Block) RoveRegistries.COHERENT_SAIL_BLOCK.get())) {
+        if (!state.is(RoveRegistries.COHERENT_SAIL_BLOCK.get())) {
             return true;
         }
         return exclusivity.shouldRenderCellPreview(
