@@ -482,8 +482,8 @@ public final class LocalMapBlockEntity extends BlockEntity {
             anchor.getZ(),
             scale,
             revision,
-            new byte[16384],
-            new byte[2048]
+            new byte[LocalMapSnapshot.PIXEL_COUNT],
+            new byte[LocalMapSnapshot.KNOWN_MASK_BYTES]
         );
         return new LocalMapPersistentState(
             "rove-lmf-state/1",

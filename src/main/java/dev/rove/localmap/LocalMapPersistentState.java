@@ -74,8 +74,8 @@ public record LocalMapPersistentState(
             throw new IllegalArgumentException("invalid local-map metadata");
         }
         LocalMapGeneration.fromWire(generation);
-        colors = exact(colors, 16384, "colors");
-        knownMask = exact(knownMask, 2048, "knownMask");
+        colors = exact(colors, LocalMapSnapshot.PIXEL_COUNT, "colors");
+        knownMask = exact(knownMask, LocalMapSnapshot.KNOWN_MASK_BYTES, "knownMask");
         LocalMapSnapshot decoded = new LocalMapSnapshot(
                 shipId, displaySlot, dimension, anchor.getX(), anchor.getZ(), scale, revision, colors, knownMask
         );

@@ -37,10 +37,10 @@ public final class LocalMapSamplingQueue {
         }
 
         public int claimBudget() {
-            if (cancelled || completedPixels >= 16384) {
+            if (cancelled || completedPixels >= LocalMapSnapshot.PIXEL_COUNT) {
                 return 0;
             }
-            int claim = Math.min(budget, 16384 - completedPixels);
+            int claim = Math.min(budget, LocalMapSnapshot.PIXEL_COUNT - completedPixels);
             completedPixels += claim;
             return claim;
         }
@@ -93,7 +93,7 @@ public final class LocalMapSamplingQueue {
     private final Map<Key, Job> jobs = new HashMap<>();
 
     public LocalMapSamplingQueue(int perTickBudget) {
-        if (perTickBudget < 1 || perTickBudget > 16384) {
+        if (perTickBudget < 1 || perTickBudget > LocalMapSnapshot.PIXEL_COUNT) {
             throw new IllegalArgumentException("perTickBudget out of range");
         }
         this.perTickBudget = perTickBudget;

@@ -31,9 +31,9 @@ public record LocalMapSnapshotPayload(
                     Identifier.fromNamespaceAndPath("rove", "local_map_snapshot"));
 
     private static final StreamCodec<ByteBuf, byte[]> COLORS_CODEC =
-            ByteBufCodecs.byteArray(16384);
+            ByteBufCodecs.byteArray(LocalMapSnapshot.PIXEL_COUNT);
     private static final StreamCodec<ByteBuf, byte[]> KNOWN_CODEC =
-            ByteBufCodecs.byteArray(2048);
+            ByteBufCodecs.byteArray(LocalMapSnapshot.KNOWN_MASK_BYTES);
 
     public static final StreamCodec<RegistryFriendlyByteBuf, LocalMapSnapshotPayload>
             STREAM_CODEC = new StreamCodec<>() {
@@ -74,8 +74,8 @@ public record LocalMapSnapshotPayload(
         }
         if (revision < 0L) throw new IllegalArgumentException("revision must be non-negative");
         LocalMapGeneration.fromWire(generation);
-        colors = exact(colors, 16384, "colors");
-        knownMask = exact(knownMask, 2048, "knownMask");
+        colors = exact(colors, LocalMapSnapshot.PIXEL_COUNT, "colors");
+        knownMask = exact(knownMask, LocalMapSnapshot.KNOWN_MASK_BYTES, "knownMask");
         if (snapshotId == null || !snapshotId.matches("sha256:[0-9A-F]{64}")) {
             throw new IllegalArgumentException("invalid snapshot digest");
         }
