@@ -76,7 +76,7 @@ public final class BrigCannonGeometry {
                 barrelPivot.longitudinal());
         Vec3 axisPivot = shipOrigin.add(rotateLocalToWorld(localAxisPivot, shipYawDegrees));
         // Muzzle distance from the pivot, shortened by the current recoil and pushed out by the clearance.
-        double exposedLength = 1.95 - pose.recoilBlocks() + PROJECTILE_CLEARANCE_BLOCKS;
+        double exposedLength = BrigWeaponSafety.BARREL_LENGTH_BLOCKS - pose.recoilBlocks() + PROJECTILE_CLEARANCE_BLOCKS;
         Vec3 nominalMuzzle = axisPivot.add(worldDirection.scale(exposedLength));
         Vec3 clearedMuzzle = clearOwnBounds(ownBounds, nominalMuzzle, worldDirection);
         return new FiringSolution(clearedMuzzle, worldDirection);
