@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
 import org.jspecify.annotations.Nullable;
@@ -57,6 +56,6 @@ public final class LocalMapDisplayItem extends BlockItem {
         return block.defaultBlockState()
                 .setValue(LocalMapBlock.FACE, decision.face())
                 .setValue(LocalMapBlock.FACING, decision.facing())
-                .setValue((Property) LocalMapBlock.ART_ROTATION, decision.artRotation());
+                .setValue(LocalMapBlock.ART_ROTATION, decision.artRotation());
     }
 }
