@@ -1,5 +1,6 @@
 package dev.rove.network;
 
+import dev.rove.composition.BrigBuildSnapshot;
 import dev.rove.entity.RoveBrigEntity;
 
 import java.util.List;
@@ -37,14 +38,14 @@ public record BrigSnapshotPayload(
             BrigSnapshotPayload::entityId,
             ByteBufCodecs.VAR_LONG,
             BrigSnapshotPayload::revision,
-            CELL_CODEC.apply(ByteBufCodecs.list(4096)),
+            CELL_CODEC.apply(ByteBufCodecs.list(BrigBuildSnapshot.MAX_RENDER_CELLS)),
             BrigSnapshotPayload::cells,
             BrigSnapshotPayload::new
     );
 
     public BrigSnapshotPayload {
         cells = List.copyOf(cells);
-        if (cells.size() > 4096) {
+        if (cells.size() > BrigBuildSnapshot.MAX_RENDER_CELLS) {
             throw new IllegalArgumentException("Brig render snapshot exceeds bounded cell count");
         }
     }

@@ -1,5 +1,6 @@
 package dev.rove.network;
 
+import dev.rove.composition.SloopBuildSnapshot;
 import dev.rove.entity.RoveSloopEntity;
 
 import java.util.List;
@@ -37,14 +38,14 @@ public record SloopSnapshotPayload(
             SloopSnapshotPayload::entityId,
             ByteBufCodecs.VAR_LONG,
             SloopSnapshotPayload::revision,
-            CELL_CODEC.apply(ByteBufCodecs.list(2048)),
+            CELL_CODEC.apply(ByteBufCodecs.list(SloopBuildSnapshot.MAX_RENDER_CELLS)),
             SloopSnapshotPayload::cells,
             SloopSnapshotPayload::new
     );
 
     public SloopSnapshotPayload {
         cells = List.copyOf(cells);
-        if (cells.size() > 2048) {
+        if (cells.size() > SloopBuildSnapshot.MAX_RENDER_CELLS) {
             throw new IllegalArgumentException("Sloop render snapshot exceeds bounded cell count");
         }
     }

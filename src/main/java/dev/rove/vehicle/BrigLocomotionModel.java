@@ -7,7 +7,7 @@ package dev.rove.vehicle;
 public final class BrigLocomotionModel implements LocomotionModel {
     /** The nominal full-sail ceiling, blocks per tick. */
     public static final double FULL_SAIL_SPEED_BLOCKS_PER_TICK =
-            ReplacementShipClass.BRIG.targetSpeedBlocksPerTick(new SailSetting(4, true));
+            ReplacementShipClass.BRIG.targetSpeedBlocksPerTick(new SailSetting(SailSetting.MAX_STAGE, true));
 
     /**
      * Water momentum factor; the remainder scales the target-proportional part

@@ -7,13 +7,13 @@ package dev.rove.vehicle;
 public record SailSetting(int reefStage, boolean deployed) {
     public static final int MIN_STAGE = 0;
     public static final int MAX_STAGE = 4;
-    public static final SailSetting LOWERED = new SailSetting(0, false);
+    public static final SailSetting LOWERED = new SailSetting(MIN_STAGE, false);
 
     public SailSetting {
         if (reefStage < MIN_STAGE || reefStage > MAX_STAGE) {
             throw new IllegalArgumentException("reefStage must be between 0 and 4");
         }
-        if (deployed && reefStage == 0) {
+        if (deployed && reefStage == MIN_STAGE) {
             throw new IllegalArgumentException("a deployed sail must have non-zero area");
         }
     }
