@@ -18,11 +18,11 @@ public final class BiomeClimateSampler {
     }
 
     public static ClimateBand sample(Level level, BlockPos position) {
-        float feltTemperature = level.getBiome(position).value().getBaseTemperature();
-        if (feltTemperature < COLD_MAXIMUM) {
+        float baseTemperature = level.getBiome(position).value().getBaseTemperature();
+        if (baseTemperature < COLD_MAXIMUM) {
             return ClimateBand.COLD;
         }
-        if (feltTemperature > WARM_MINIMUM) {
+        if (baseTemperature > WARM_MINIMUM) {
             return ClimateBand.WARM;
         }
         return ClimateBand.TEMPERATE;
