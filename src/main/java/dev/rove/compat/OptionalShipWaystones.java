@@ -110,14 +110,14 @@ public final class OptionalShipWaystones {
         CompoundTag encode() {
             CompoundTag tag = new CompoundTag();
             ListTag list = new ListTag();
-            for (Binding b : bindings.values()) {
+            for (Binding binding : bindings.values()) {
                 CompoundTag entry = new CompoundTag();
-                entry.putString("Ship", b.ship.toString());
-                entry.putString("Dimension", b.dimension);
-                entry.putLong("Bell", b.bell.asLong());
-                entry.putLong("Arrival", b.arrival.asLong());
-                entry.putString("Facing", b.facing.name());
-                entry.putBoolean("Anchored", b.anchored);
+                entry.putString("Ship", binding.ship.toString());
+                entry.putString("Dimension", binding.dimension);
+                entry.putLong("Bell", binding.bell.asLong());
+                entry.putLong("Arrival", binding.arrival.asLong());
+                entry.putString("Facing", binding.facing.name());
+                entry.putBoolean("Anchored", binding.anchored);
                 list.add(entry);
             }
             tag.put("Bindings", list);
@@ -268,14 +268,14 @@ public final class OptionalShipWaystones {
         Boolean valid = validity(level, waystone);
         if (valid == null) return null;
         if (!valid) return Optional.empty();
-        Binding b = data(level.getServer()).bindings.get(identity(waystone));
-        if (!RoveLoadedChunkAccess.contains(level, b.arrival)) return Optional.empty();
+        Binding binding = data(level.getServer()).bindings.get(identity(waystone));
+        if (!RoveLoadedChunkAccess.contains(level, binding.arrival)) return Optional.empty();
         try {
             return Optional.of(type("api.TeleportDestination")
                     .getConstructor(Level.class, Vec3.class, Direction.class)
-                    .newInstance(level, Vec3.atBottomCenterOf(b.arrival), b.facing));
+                    .newInstance(level, Vec3.atBottomCenterOf(binding.arrival), binding.facing));
         } catch (ReflectiveOperationException failure) {
-            RoveMod.LOGGER.error("Optional ship Waystones destination construction failed for {}", b.ship, failure);
+            RoveMod.LOGGER.error("Optional ship Waystones destination construction failed for {}", binding.ship, failure);
             return Optional.empty();
         }
     }
