@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /** Reads and fingerprints the current research fleet. */
@@ -187,10 +186,6 @@ public final class CurrentFleetCompositionAudit {
         results.add("ledger_target_drift_fails_closed");
 
         BlockStateDefinitionAccess mismatched = new BlockStateDefinitionAccess() {
-            {
-                Objects.requireNonNull(CurrentFleetCompositionAudit.this);
-            }
-
             @Override
             public String targetId() {
                 return "minecraft:wrong/neoforge:wrong";
@@ -268,10 +263,6 @@ public final class CurrentFleetCompositionAudit {
             boolean removeFacing,
             boolean driftFacingDefault) {
         return new BlockStateDefinitionAccess() {
-            {
-                Objects.requireNonNull(CurrentFleetCompositionAudit.this);
-            }
-
             @Override
             public String targetId() {
                 return delegate.targetId();
