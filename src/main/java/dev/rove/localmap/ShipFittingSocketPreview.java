@@ -21,12 +21,12 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /** Temporary per-player previews of fitting sockets on one anchored sloop or brig. */
-public final class SloopFittingSocketPreview {
+public final class ShipFittingSocketPreview {
     private static final long PREVIEW_TICKS = 600L;
     private static final double[] CORNER_OFFSETS = {0.15D, 0.85D};
     private static final Map<UUID, Preview> ACTIVE = new HashMap<>();
 
-    private SloopFittingSocketPreview() {
+    private ShipFittingSocketPreview() {
     }
 
     public static void onRightClickMap(
