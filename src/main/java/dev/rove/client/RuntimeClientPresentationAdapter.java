@@ -66,17 +66,17 @@ final class RuntimeClientPresentationAdapter {
 	}
 
 	static <E extends Entity> EntityRendererProvider<E> bind(
-		RuntimeLocomotionProfile control,
+		RuntimeLocomotionProfile locomotion,
 		RuntimeShipDefinition ship,
 		EntityRendererProvider<E> renderer
 	) {
-		Objects.requireNonNull(control, "locomotion profile");
+		Objects.requireNonNull(locomotion, "locomotion profile");
 		Objects.requireNonNull(ship, "ship definition");
 		Objects.requireNonNull(renderer, "renderer factory");
-		if (!control.shipId().equals(ship.shipId())) {
+		if (!locomotion.shipId().equals(ship.shipId())) {
 			throw new IllegalArgumentException("presentation ship identity mismatch");
 		}
-		PROVIDERS.require(control).verify(control.presentationResources());
+		PROVIDERS.require(locomotion).verify(locomotion.presentationResources());
 		for (RuntimeWeaponDefinition weapon : ship.weapons()) {
 			PROVIDERS.require(weapon).verify(weapon.presentationResources());
 		}
